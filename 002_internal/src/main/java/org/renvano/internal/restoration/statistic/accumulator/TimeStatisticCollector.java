@@ -1,0 +1,16 @@
+package org.renvano.internal.restoration.statistic.accumulator;
+
+/**
+ * Интерфейс коллектора времени восстановлния.
+ */
+public interface TimeStatisticCollector {
+    /**
+     * Записывает время начала восстановления.
+     */
+    void recoveryStarted();
+
+    /**
+     * Записывает время окончания восстановления.
+     */
+    void recoveryFinished();
+}

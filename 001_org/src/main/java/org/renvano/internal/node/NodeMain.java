@@ -1,0 +1,95 @@
+package org.renvano.internal.node;
+
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigFactory;
+
+import io.micronaut.context.ApplicationContext;
+import io.micronaut.runtime.Micronaut;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.ignite3.internal.logger.IgniteLogger;
+import org.apache.ignite3.internal.logger.Loggers;
+import org.apache.ignite3.internal.manager.ComponentContext;
+import org.apache.ignite3.internal.manager.IgniteComponent;
+
+/**
+ * Starts one node: reads its configuration file, creates the host platform's parts and the program's components,
+ * starts them and serves the REST API. Arguments: [configuration file] [REST port].
+ */
+public final class NodeMain {
+    private static final IgniteLogger LOG = Loggers.forClass(NodeMain.class);
+
+    /** Default REST port. */
+    public static final int DEFAULT_PORT = 10300;
+
+    private final List<IgniteComponent> components = new ArrayList<>();
+
+    private final ComponentContext componentContext = new ComponentContext();
+
+    private final AtomicBoolean stopped = new AtomicBoolean();
+
+    private ApplicationContext rest;
+
+    private NodeMain() {
+    }
+
+    public static void main(String[] args) {
+        NodeMain node = start(args);
+        Runtime.getRuntime().addShutdownHook(new Thread(node::stop, "node-stop"));
+    }
+
+    /** Starts a node with the arguments of {@link #main}. */
+    public static NodeMain start(String... args) {
+        Config config = args.length > 0
+                ? ConfigFactory.parseFile(new File(args[0])).resolve()
+                : ConfigFactory.parseResources("node.conf").resolve();
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT;
+
+        NodeMain node = new NodeMain();
+        try {
+            node.startComponents(config);
+            node.rest = Micronaut.build(new String[0])
+                    .banner(false)
+                    .properties(Map.of("micronaut.server.port", port))
+                    .start();
+        } catch (RuntimeException e) {
+            node.stop();
+            throw e;
+        }
+        LOG.info("Node started, REST port {}", port);
+        return node;
+    }
+
+    private void startComponents(Config config) {
+        for (IgniteComponent component : components) {
+            component.startAsync(componentContext).join();
+        }
+    }
+
+    /** Stops the REST server and the components in reverse order. */
+    public void stop() {
+        if (!stopped.compareAndSet(false, true)) {
+            return;
+        }
+        if (rest != null) {
+            rest.close();
+        }
+        List<IgniteComponent> reversed = new ArrayList<>(components);
+        Collections.reverse(reversed);
+        reversed.forEach(IgniteComponent::beforeNodeStop);
+        for (IgniteComponent component : reversed) {
+            try {
+                component.stopAsync(componentContext).join();
+            } catch (RuntimeException e) {
+                LOG.error("Failed to stop a component", e);
+            }
+        }
+        LOG.info("Node stopped");
+    }
+}

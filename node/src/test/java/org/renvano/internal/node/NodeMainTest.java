@@ -1,0 +1,33 @@
+package org.renvano.internal.node;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import org.junit.jupiter.api.Test;
+
+class NodeMainTest {
+    /** Finds a free port on this machine. */
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    void nodeStartsAndAnswersOverHttp() throws Exception {
+        int port = freePort();
+        NodeMain node = NodeMain.start(TestNodes.config("").toString(), String.valueOf(port));
+        try {
+            HttpResponse<String> response = HttpClient.newHttpClient().send(
+                    HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(404, response.statusCode());
+        } finally {
+            node.stop();
+        }
+    }
+}

@@ -9,10 +9,18 @@ import io.micronaut.runtime.Micronaut;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
+import org.apache.ignite3.configuration.ConfigurationModule;
+import org.apache.ignite3.configuration.annotation.ConfigurationType;
+import org.apache.ignite3.internal.configuration.ConfigurationRegistry;
+import org.apache.ignite3.internal.configuration.hocon.HoconConverter;
 import org.apache.ignite3.internal.logger.IgniteLogger;
 import org.apache.ignite3.internal.logger.Loggers;
 import org.apache.ignite3.internal.manager.ComponentContext;
@@ -67,9 +75,29 @@ public final class NodeMain {
     }
 
     private void startComponents(Config config) {
+        // The configuration: node-local roots apply at once, cluster-wide roots once the components have started.
+        List<ConfigurationModule> modules = ServiceLoader.load(ConfigurationModule.class).stream()
+                .map(ServiceLoader.Provider::get).collect(Collectors.toList());
+        ConfigurationRegistry nodeConfig = registry(modules, ConfigurationType.LOCAL);
+        ConfigurationRegistry clusterConfig = registry(modules, ConfigurationType.DISTRIBUTED);
+        Set<String> unknown = new HashSet<>(config.root().keySet());
+        unknown.removeAll(nodeConfig.rootNames());
+        unknown.removeAll(clusterConfig.rootNames());
+        if (!unknown.isEmpty()) {
+            throw new IllegalArgumentException("Unknown configuration roots: " + unknown);
+        }
+        nodeConfig.initializeWith(HoconConverter.hoconSource(config.root()));
+
+        // The program's components, in start order.
+
         for (IgniteComponent component : components) {
             component.startAsync(componentContext).join();
         }
+        clusterConfig.initializeWith(HoconConverter.hoconSource(config.root()));
+    }
+
+    private static ConfigurationRegistry registry(List<ConfigurationModule> modules, ConfigurationType type) {
+        return new ConfigurationRegistry(modules.stream().filter(m -> m.type() == type).collect(Collectors.toList()));
     }
 
     /** Stops the REST server and the components in reverse order. */

@@ -1,0 +1,13 @@
+/* Stand-in of the host platform: written for this program from its callers, not the host's code. */
+package org.apache.ignite3.configuration.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks the schema of a nested configuration (not a root). */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Config {
+}

@@ -1,0 +1,18 @@
+/* Stand-in of the host platform: written for this program from its callers, not the host's code. */
+package org.apache.ignite3.configuration.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks the schema of a configuration root. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ConfigurationRoot {
+    /** Name of the root in the configuration. */
+    String rootName();
+
+    /** Node-local or cluster-wide. */
+    ConfigurationType type() default ConfigurationType.LOCAL;
+}

@@ -1,0 +1,15 @@
+/* Stand-in of the host platform: written for this program from its callers, not the host's code. */
+package org.apache.ignite3.configuration.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a field of a schema as a leaf value. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Value {
+    /** Whether the field's initial value is its default. */
+    boolean hasDefault() default false;
+}

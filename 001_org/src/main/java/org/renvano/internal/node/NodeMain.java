@@ -14,17 +14,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.apache.ignite3.configuration.ConfigurationModule;
 import org.apache.ignite3.configuration.annotation.ConfigurationType;
+import org.apache.ignite3.internal.cluster.management.topology.LogicalTopology;
+import org.apache.ignite3.internal.cluster.management.topology.api.LogicalNode;
 import org.apache.ignite3.internal.configuration.ConfigurationRegistry;
 import org.apache.ignite3.internal.configuration.hocon.HoconConverter;
+import org.apache.ignite3.internal.failure.FailureProcessor;
+import org.apache.ignite3.internal.hlc.HybridClock;
+import org.apache.ignite3.internal.hlc.HybridClockImpl;
 import org.apache.ignite3.internal.logger.IgniteLogger;
 import org.apache.ignite3.internal.logger.Loggers;
 import org.apache.ignite3.internal.manager.ComponentContext;
 import org.apache.ignite3.internal.manager.IgniteComponent;
+import org.apache.ignite3.internal.network.ClusterNodeImpl;
+import org.apache.ignite3.network.ClusterNode;
 
 /**
  * Starts one node: reads its configuration file, creates the host platform's parts and the program's components,
@@ -36,11 +46,16 @@ public final class NodeMain {
     /** Default REST port. */
     public static final int DEFAULT_PORT = 10300;
 
+    /** Name of this node in its one-node cluster. */
+    public static final String NODE_NAME = "node1";
+
     private final List<IgniteComponent> components = new ArrayList<>();
 
     private final ComponentContext componentContext = new ComponentContext();
 
     private final AtomicBoolean stopped = new AtomicBoolean();
+
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     private ApplicationContext rest;
 
@@ -88,12 +103,21 @@ public final class NodeMain {
         }
         nodeConfig.initializeWith(HoconConverter.hoconSource(config.root()));
 
+        // The host platform's parts for one node.
+        ClusterNode thisNode = new ClusterNodeImpl(UUID.randomUUID().toString(), NODE_NAME);
+        LogicalTopology logicalTopology = new LogicalTopology();
+        HybridClock clock = new HybridClockImpl();
+        FailureProcessor failureProcessor = new FailureProcessor(() -> new Thread(this::stop, "node-stop").start());
+
         // The program's components, in start order.
 
         for (IgniteComponent component : components) {
             component.startAsync(componentContext).join();
         }
         clusterConfig.initializeWith(HoconConverter.hoconSource(config.root()));
+
+        // The node joins its one-node cluster.
+        logicalTopology.putNode(new LogicalNode(thisNode, Map.of()));
     }
 
     private static ConfigurationRegistry registry(List<ConfigurationModule> modules, ConfigurationType type) {
@@ -118,6 +142,7 @@ public final class NodeMain {
                 LOG.error("Failed to stop a component", e);
             }
         }
+        scheduler.shutdownNow();
         LOG.info("Node stopped");
     }
 }

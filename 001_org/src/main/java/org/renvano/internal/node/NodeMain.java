@@ -4,6 +4,7 @@ import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 
 import io.micronaut.context.ApplicationContext;
+import io.micronaut.context.RuntimeBeanDefinition;
 import io.micronaut.runtime.Micronaut;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import org.apache.ignite3.internal.cluster.management.topology.LogicalTopology;
 import org.apache.ignite3.internal.cluster.management.topology.api.LogicalNode;
 import org.apache.ignite3.internal.configuration.ConfigurationRegistry;
 import org.apache.ignite3.internal.configuration.hocon.HoconConverter;
+import org.apache.ignite3.internal.eventlog.api.EventLogImpl;
 import org.apache.ignite3.internal.failure.FailureProcessor;
 import org.apache.ignite3.internal.hlc.HybridClock;
 import org.apache.ignite3.internal.hlc.HybridClockImpl;
@@ -34,7 +36,17 @@ import org.apache.ignite3.internal.logger.Loggers;
 import org.apache.ignite3.internal.manager.ComponentContext;
 import org.apache.ignite3.internal.manager.IgniteComponent;
 import org.apache.ignite3.internal.network.ClusterNodeImpl;
+import org.apache.ignite3.internal.rest.authentication.RestSecurity;
+import org.apache.ignite3.internal.security.authentication.AuthenticationManagerImpl;
+import org.apache.ignite3.internal.security.authentication.basic.BasicAuthenticator;
+import org.apache.ignite3.internal.security.configuration.BasicAuthenticationProviderConfigurationSchema;
+import org.apache.ignite3.internal.security.configuration.BasicAuthenticationProviderView;
+import org.apache.ignite3.internal.security.configuration.SecurityConfiguration;
 import org.apache.ignite3.network.ClusterNode;
+import org.renvano.internal.eventlog.api.RenvaNoEventType;
+import org.renvano.internal.rbac.Rbac;
+import org.renvano.internal.rbac.password.PasswordEncoderRegistry;
+import org.renvano.internal.rbac.password.PasswordEncoding;
 
 /**
  * Starts one node: reads its configuration file, creates the host platform's parts and the program's components,
@@ -54,6 +66,9 @@ public final class NodeMain {
     private final ComponentContext componentContext = new ComponentContext();
 
     private final AtomicBoolean stopped = new AtomicBoolean();
+
+    /** Beans handed to the REST controllers. */
+    private final List<RuntimeBeanDefinition<?>> restBeans = new ArrayList<>();
 
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
@@ -80,6 +95,7 @@ public final class NodeMain {
             node.rest = Micronaut.build(new String[0])
                     .banner(false)
                     .properties(Map.of("micronaut.server.port", port))
+                    .beanDefinitions(node.restBeans.toArray(new RuntimeBeanDefinition<?>[0]))
                     .start();
         } catch (RuntimeException e) {
             node.stop();
@@ -110,6 +126,17 @@ public final class NodeMain {
         FailureProcessor failureProcessor = new FailureProcessor(() -> new Thread(this::stop, "node-stop").start());
 
         // The program's components, in start order.
+        RenvaNoEventType.initialize();
+        SecurityConfiguration security = clusterConfig.getConfiguration(SecurityConfiguration.KEY);
+        Rbac rbac = new Rbac(security, new EventLogImpl());
+        components.add(rbac);
+        BasicAuthenticator.PasswordMatcher passwords = (encoding, raw, stored) ->
+                PasswordEncoderRegistry.DEFAULT.passwordEncoder(PasswordEncoding.valueOf(encoding)).match(raw, stored);
+        restBeans.add(RuntimeBeanDefinition.of(rbac.roleManagement()));
+        restBeans.add(new RestSecurity(new AuthenticationManagerImpl(security, Map.of(
+                BasicAuthenticationProviderConfigurationSchema.TYPE,
+                provider -> new BasicAuthenticator((BasicAuthenticationProviderView) provider, passwords))), security)
+                .beanDefinition());
 
         for (IgniteComponent component : components) {
             component.startAsync(componentContext).join();

@@ -1,0 +1,11 @@
+/* Stand-in of the host platform: written for this program from its callers, not the host's code. */
+package org.apache.ignite3.internal.security.configuration;
+
+import java.util.function.Consumer;
+import org.apache.ignite3.configuration.NamedListChange;
+
+/** Change of the sign-in configuration. */
+public interface AuthenticationChange extends AuthenticationView {
+    AuthenticationChange changeProviders(
+            Consumer<NamedListChange<AuthenticationProviderView, AuthenticationProviderChange>> change);
+}

@@ -1,0 +1,9 @@
+/* Stand-in of the host platform: written for this program from its callers, not the host's code. */
+package org.apache.ignite3.internal.security.configuration;
+
+import org.apache.ignite3.configuration.NamedListView;
+
+/** View of the authorization configuration. */
+public interface AuthorizationView {
+    NamedListView<? extends RoleView> roles();
+}

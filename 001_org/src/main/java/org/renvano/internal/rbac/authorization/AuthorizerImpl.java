@@ -6,6 +6,7 @@ import java.util.function.Supplier;
 
 import org.apache.ignite3.internal.eventlog.api.Event;
 import org.apache.ignite3.internal.eventlog.api.EventLog;
+import org.apache.ignite3.internal.util.CompletableFutures;
 import org.renvano.internal.eventlog.api.RenvaNoEventType;
 import org.renvano.internal.rbac.privileges.Privilege;
 import org.renvano.internal.rbac.privileges.PrivilegeChecker;
@@ -39,7 +40,7 @@ public class AuthorizerImpl implements Authorizer {
     @Override
     public <T> CompletableFuture<T> authorizeThenCompose(Privilege privilege, Supplier<CompletableFuture<T>> operation) {
         if (!enabled) {
-            return operation.get();
+            return compose(operation);
         }
         UserContext user = UserContext.current();
         boolean allowed = user != null && privilegeChecker.hasPrivilege(user, privilege);
@@ -50,6 +51,11 @@ public class AuthorizerImpl implements Authorizer {
                     ? "Anonymous user lacks privilege " + privilege
                     : "User '" + user.username() + "' lacks privilege " + privilege));
         }
-        return operation.get();
+        return compose(operation);
+    }
+
+    /** Runs the operation in this thread; an exception it throws fails the returned future. */
+    private static <T> CompletableFuture<T> compose(Supplier<CompletableFuture<T>> operation) {
+        return CompletableFutures.<Void>nullCompletedFuture().thenCompose(v -> operation.get());
     }
 }

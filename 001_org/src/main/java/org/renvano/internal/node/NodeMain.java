@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 
 import org.apache.ignite3.configuration.ConfigurationModule;
 import org.apache.ignite3.configuration.annotation.ConfigurationType;
+import org.apache.ignite3.internal.cluster.management.ClusterManagementGroupManager;
 import org.apache.ignite3.internal.cluster.management.topology.LogicalTopology;
 import org.apache.ignite3.internal.cluster.management.topology.api.LogicalNode;
 import org.apache.ignite3.internal.configuration.ConfigurationRegistry;
@@ -34,7 +35,12 @@ import org.apache.ignite3.internal.logger.Loggers;
 import org.apache.ignite3.internal.manager.ComponentContext;
 import org.apache.ignite3.internal.manager.IgniteComponent;
 import org.apache.ignite3.internal.network.ClusterNodeImpl;
+import org.apache.ignite3.internal.raft.storage.LogStorageFactory;
+import org.apache.ignite3.internal.vault.VaultManager;
 import org.apache.ignite3.network.ClusterNode;
+import org.renvano.internal.encryption.EncryptionConfigurationVault;
+import org.renvano.internal.encryption.EncryptionManagerImpl;
+import org.renvano.internal.encryption.configuration.EncryptionConfiguration;
 
 /**
  * Starts one node: reads its configuration file, creates the host platform's parts and the program's components,
@@ -108,8 +114,17 @@ public final class NodeMain {
         LogicalTopology logicalTopology = new LogicalTopology();
         HybridClock clock = new HybridClockImpl();
         FailureProcessor failureProcessor = new FailureProcessor(() -> new Thread(this::stop, "node-stop").start());
+        VaultManager vault = new VaultManager();
+        ClusterManagementGroupManager cmgMgr = new ClusterManagementGroupManager(clusterConfig, config.root());
 
         // The program's components, in start order.
+        EncryptionManagerImpl encryptionManager = new EncryptionManagerImpl(
+                clusterConfig.getConfiguration(EncryptionConfiguration.KEY), failureProcessor);
+        components.add(encryptionManager);
+        components.add(new EncryptionConfigurationVault(encryptionManager, vault, clusterConfig::newSuperRoot, cmgMgr,
+                new LogStorageFactory(), clusterConfig));
+        // The cluster management group's raft group starts once the vault listens to it.
+        components.add(cmgMgr);
 
         for (IgniteComponent component : components) {
             component.startAsync(componentContext).join();
@@ -122,6 +137,11 @@ public final class NodeMain {
 
     private static ConfigurationRegistry registry(List<ConfigurationModule> modules, ConfigurationType type) {
         return new ConfigurationRegistry(modules.stream().filter(m -> m.type() == type).collect(Collectors.toList()));
+    }
+
+    /** The started component of the type. */
+    public <T> T component(Class<T> type) {
+        return components.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
     /** Stops the REST server and the components in reverse order. */

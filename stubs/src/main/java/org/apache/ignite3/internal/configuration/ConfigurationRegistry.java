@@ -135,6 +135,17 @@ public class ConfigurationRegistry {
         return applyChange(source::descend, false);
     }
 
+    /** Validates the values of a source as a change, without applying it; refuses it like a change. */
+    public void validate(ConfigurationSource source) {
+        SuperRoot oldRoot = current;
+        SuperRoot newRoot = oldRoot.copy();
+        source.descend(newRoot);
+        List<ValidationIssue> issues = validate(initialized ? oldRoot : null, newRoot, newRoot.takeChangedPaths());
+        if (!issues.isEmpty()) {
+            throw new ConfigurationValidationException(issues);
+        }
+    }
+
     private CompletableFuture<Void> applyChange(Consumer<SuperRoot> mutation, boolean init) {
         SuperRoot oldRoot;
         SuperRoot newRoot;

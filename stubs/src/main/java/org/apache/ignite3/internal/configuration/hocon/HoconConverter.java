@@ -55,6 +55,7 @@ public final class HoconConverter {
                     break;
                 case NAMED: {
                     NamedListNode list = (NamedListNode) node.get(key);
+                    tree.changed(fieldPath);
                     for (Map.Entry<String, ConfigValue> element : object(entry.getValue(), key).entrySet()) {
                         List<String> elementPath = child(fieldPath, element.getKey());
                         tree.changed(elementPath);

@@ -1,0 +1,10 @@
+/* Stand-in of the host platform: written for this program from its callers, not the host's code. */
+package org.apache.ignite3.internal.catalog.events;
+
+import org.apache.ignite3.internal.event.Event;
+
+/** Events of the catalog. */
+public enum CatalogEvent implements Event {
+    /** A new catalog version has a table that the previous one had not. */
+    TABLE_CREATE
+}

@@ -1,13 +1,10 @@
 package org.renvano.internal.snapshots;
 
 import java.util.Set;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.ignite3.internal.catalog.Catalog;
 import org.apache.ignite3.internal.metastorage.Entry;
-import org.apache.ignite3.table.QualifiedName;
-import org.apache.ignite3.table.QualifiedNameHelper;
 import org.renvano.internal.snapshots.meta.SnapshotMeta;
 import org.renvano.internal.snapshots.meta.TableDescriptorView;
 
@@ -18,7 +15,7 @@ public class SnapshotUtils {
     /**
      * Filters the snapshot metadata to include only the tables with the given names.
      */
-    public static void filterTables(SnapshotMeta snapshotMeta, Set<QualifiedName> tableNames) {
+    public static void filterTables(SnapshotMeta snapshotMeta, Set<String> tableNames) {
         // An empty set means no filter, so every table stays in the metadata.
         if (tableNames.isEmpty()) {
             return;
@@ -28,10 +25,8 @@ public class SnapshotUtils {
         // must accept removal.
         snapshotMeta.tableSnapshotMetas().removeIf(table -> {
             TableDescriptorView tableDescriptor = table.schema().tableDescriptor();
-            // Descriptor names are taken as already normalized. A table is kept only if an equal
-            // QualifiedName is in tableNames.
-            QualifiedName fullTableName = QualifiedNameHelper.fromNormalized(tableDescriptor.schemaName(), tableDescriptor.name());
-            return !tableNames.contains(fullTableName);
+            // A table is kept only if its name is in tableNames.
+            return !tableNames.contains(tableDescriptor.name());
         });
     }
 
@@ -48,7 +43,7 @@ public class SnapshotUtils {
     /**
      * Collect temporary table IDs for the given snapshot operation.
      */
-    public static Set<Integer> tempTableIds(SnapshotMeta snapshotMeta, UUID operationId, Catalog catalog) {
+    public static Set<Integer> tempTableIds(SnapshotMeta snapshotMeta, long operationId, Catalog catalog) {
         String tmpPrefix = SnapshotManager.tmpTableNamePrefix(operationId);
         return snapshotMeta.tableSnapshotMetas()
                 .stream()

@@ -40,9 +40,17 @@ public class CatalogManager extends AbstractEventProducer<CatalogEvent, CatalogE
             next = next.withVersion(previous.version() + 1, clock.nowLong());
             versions.add(next);
         }
+        for (CatalogTableDescriptor table : previous.tables()) {
+            if (next.table(table.id()) == null) {
+                fireEvent(CatalogEvent.TABLE_DROP, new CatalogEventParameters(next.version(), table.id())).join();
+            }
+        }
         for (CatalogTableDescriptor table : next.tables()) {
-            if (previous.table(table.id()) == null) {
+            CatalogTableDescriptor old = previous.table(table.id());
+            if (old == null) {
                 fireEvent(CatalogEvent.TABLE_CREATE, new CatalogEventParameters(next.version(), table.id())).join();
+            } else if (!old.name().equals(table.name()) || old.locked() != table.locked()) {
+                fireEvent(CatalogEvent.TABLE_ALTER, new CatalogEventParameters(next.version(), table.id())).join();
             }
         }
         return CompletableFuture.completedFuture(next.version());

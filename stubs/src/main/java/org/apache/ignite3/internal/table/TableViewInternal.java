@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import org.apache.ignite3.internal.catalog.descriptors.CatalogTableDescriptor;
 import org.apache.ignite3.internal.hlc.HybridClock;
+import org.apache.ignite3.internal.lang.IgniteInternalException;
 import org.apache.ignite3.internal.schema.BinaryRow;
 import org.apache.ignite3.internal.schema.BinaryTuple;
 import org.apache.ignite3.internal.schema.Column;
@@ -16,15 +17,19 @@ import org.apache.ignite3.internal.schema.SchemaDescriptor;
 import org.apache.ignite3.internal.schema.SchemaRegistry;
 import org.apache.ignite3.internal.storage.MvPartitionStorage;
 import org.apache.ignite3.internal.storage.RowId;
+import org.apache.ignite3.lang.ErrorGroups;
 
 /**
  * A table of this node: its schema versions and partitions. Rows are written through {@link #upsert}: a row goes to
- * the partition of its primary key's hash and replaces the row with the same key, committed at the clock's time.
+ * the partition of its primary key's hash and replaces the row with the same key, committed at the clock's time; a table
+ * that the catalog locked refuses them.
  */
 public class TableViewInternal {
     private final int tableId;
 
-    private final String name;
+    private volatile String name;
+
+    private volatile boolean locked;
 
     private final SchemaRegistry schemaRegistry;
 
@@ -65,8 +70,17 @@ public class TableViewInternal {
         return internalTable;
     }
 
+    /** Takes the name and the lock of the table's new catalog descriptor. */
+    public void update(CatalogTableDescriptor descriptor) {
+        name = descriptor.name();
+        locked = descriptor.locked();
+    }
+
     /** Writes the row, built in the table's last schema version, in place of the row with the same primary key. */
     public void upsert(BinaryRow row) {
+        if (locked) {
+            throw new IgniteInternalException(ErrorGroups.Common.INTERNAL_ERR, "Table " + name + " is locked");
+        }
         SchemaDescriptor schema = schemaRegistry.schema(row.schemaVersion());
         BinaryTuple tuple = new BinaryTuple(schema.length(), row.tupleSlice());
         List<Object> key = new ArrayList<>();

@@ -54,7 +54,7 @@ public class CreateTableCommand implements CatalogCommand {
                 .collect(Collectors.toList());
         CatalogTableDescriptor table = new CatalogTableDescriptor(tableId, tableName, schema.id(),
                 catalog.zone(Catalog.DEFAULT_ZONE_NAME).id(), pkIndexId, 1, columnDescriptors, primaryKeyColumns,
-                primaryKeyColumns, "default");
+                primaryKeyColumns, "default", false);
 
         List<CatalogTableDescriptor> tables = new ArrayList<>(catalog.tables());
         tables.add(table);

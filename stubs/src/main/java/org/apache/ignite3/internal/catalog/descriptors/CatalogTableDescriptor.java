@@ -22,10 +22,12 @@ public class CatalogTableDescriptor extends CatalogObjectDescriptor {
 
     private final String storageProfile;
 
+    private final boolean locked;
+
     /** Constructor. */
     public CatalogTableDescriptor(int id, String name, int schemaId, int zoneId, int primaryKeyIndexId, int tableVersion,
             List<CatalogTableColumnDescriptor> columns, List<String> primaryKeyColumns, List<String> colocationColumns,
-            String storageProfile) {
+            String storageProfile, boolean locked) {
         super(id, name);
         this.schemaId = schemaId;
         this.zoneId = zoneId;
@@ -35,6 +37,19 @@ public class CatalogTableDescriptor extends CatalogObjectDescriptor {
         this.primaryKeyColumns = List.copyOf(primaryKeyColumns);
         this.colocationColumns = List.copyOf(colocationColumns);
         this.storageProfile = storageProfile;
+        this.locked = locked;
+    }
+
+    /** The same table under another name. */
+    public CatalogTableDescriptor withName(String newName) {
+        return new CatalogTableDescriptor(id(), newName, schemaId, zoneId, primaryKeyIndexId, tableVersion, columns,
+                primaryKeyColumns, colocationColumns, storageProfile, locked);
+    }
+
+    /** The same table, locked against writes through the table API or not. */
+    public CatalogTableDescriptor withLocked(boolean newLocked) {
+        return new CatalogTableDescriptor(id(), name(), schemaId, zoneId, primaryKeyIndexId, tableVersion, columns,
+                primaryKeyColumns, colocationColumns, storageProfile, newLocked);
     }
 
     public int schemaId() {
@@ -68,6 +83,11 @@ public class CatalogTableDescriptor extends CatalogObjectDescriptor {
 
     public String storageProfile() {
         return storageProfile;
+    }
+
+    /** Whether writes through the table API are refused. */
+    public boolean locked() {
+        return locked;
     }
 
     /** Column whose time ends a row's life; none in this stand-in. */

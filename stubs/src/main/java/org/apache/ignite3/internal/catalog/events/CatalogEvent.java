@@ -6,5 +6,11 @@ import org.apache.ignite3.internal.event.Event;
 /** Events of the catalog. */
 public enum CatalogEvent implements Event {
     /** A new catalog version has a table that the previous one had not. */
-    TABLE_CREATE
+    TABLE_CREATE,
+
+    /** A new catalog version has no longer a table that the previous one had. */
+    TABLE_DROP,
+
+    /** A new catalog version has a table renamed, locked or unlocked. */
+    TABLE_ALTER
 }

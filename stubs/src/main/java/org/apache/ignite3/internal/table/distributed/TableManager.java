@@ -13,7 +13,10 @@ import org.apache.ignite3.internal.replicator.TablePartitionId;
 import org.apache.ignite3.internal.table.TableViewInternal;
 import org.jetbrains.annotations.Nullable;
 
-/** The tables of this node: a table is made for each table the catalog creates, and its partitions' replicas started. */
+/**
+ * The tables of this node: a table is made for each table the catalog creates, and its partitions' replicas started;
+ * renames and locks follow the catalog; a dropped table's replicas are stopped and the table is gone.
+ */
 public class TableManager {
     private final Map<Integer, TableViewInternal> tables = new ConcurrentHashMap<>();
 
@@ -25,6 +28,17 @@ public class TableManager {
             tables.put(descriptor.id(), new TableViewInternal(descriptor, partitions, clock));
             for (int p = 0; p < partitions; p++) {
                 replicaManager.replicaStarted(new TablePartitionId(descriptor.id(), p));
+            }
+            return CompletableFuture.completedFuture(false);
+        });
+        catalogManager.listen(CatalogEvent.TABLE_ALTER, parameters -> {
+            tables.get(parameters.tableId()).update(catalogManager.table(parameters.tableId(), parameters.catalogVersion()));
+            return CompletableFuture.completedFuture(false);
+        });
+        catalogManager.listen(CatalogEvent.TABLE_DROP, parameters -> {
+            TableViewInternal table = tables.remove(parameters.tableId());
+            for (int p = 0; p < table.internalTable().partitions(); p++) {
+                replicaManager.replicaStopping(new TablePartitionId(table.tableId(), p));
             }
             return CompletableFuture.completedFuture(false);
         });

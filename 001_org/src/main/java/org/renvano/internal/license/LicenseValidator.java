@@ -17,6 +17,7 @@ import java.util.Collection;
 import org.apache.ignite3.internal.cluster.management.topology.api.LogicalNode;
 import org.apache.ignite3.internal.logger.IgniteLogger;
 import org.apache.ignite3.internal.logger.Loggers;
+import org.apache.ignite3.internal.util.Lazy;
 import org.apache.ignite3.internal.util.StringUtils;
 
 /**
@@ -32,8 +33,8 @@ public class LicenseValidator {
     /** Signature algorithm. */
     private static final String SIGN_ALG = "SHA256withDSA";
 
-    /** Public key.  */
-    private final static PublicKey publicKey = readPublicKeyFromResources();
+    /** Public key, read at the first signature verification.  */
+    private final static Lazy<PublicKey> publicKey = new Lazy<>(LicenseValidator::readPublicKeyFromResources);
 
     /**
      * Validates a license signature and license constraints. Throws LicenseViolationException if needed.
@@ -76,7 +77,7 @@ public class LicenseValidator {
             // state.
             Signature sig = Signature.getInstance(SIGN_ALG);
 
-            sig.initVerify(publicKey);
+            sig.initVerify(publicKey.get());
 
             sig.update(cleanDataForSignature(config).getBytes(StandardCharsets.UTF_8));
 
@@ -101,8 +102,8 @@ public class LicenseValidator {
      * @throws LicenseViolationException If there are problem with reading a certificate.
      */
     private static PublicKey readPublicKeyFromResources() {
-        // Runs from the static initializer. Any exception here fails class initialization, and
-        // every later use of LicenseValidator then fails too.
+        // Runs at the first signature verification. Any exception here fails that verification,
+        // and the next one reads the certificate again.
         try (InputStream in = LicenseValidator.class.getClassLoader().getResourceAsStream(PUBLIC_KEY_FILE_NAME)) {
             if (in == null) {
                 throw new LicenseViolationException("Certificate not found.");

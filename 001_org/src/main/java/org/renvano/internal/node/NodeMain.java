@@ -22,8 +22,12 @@ import java.util.stream.Collectors;
 
 import org.apache.ignite3.configuration.ConfigurationModule;
 import org.apache.ignite3.configuration.annotation.ConfigurationType;
+import org.apache.ignite3.internal.cluster.management.ClusterStopper;
+import org.apache.ignite3.internal.cluster.management.raft.ClusterJoin;
+import org.apache.ignite3.internal.cluster.management.raft.ClusterStateStorageManager;
 import org.apache.ignite3.internal.cluster.management.topology.LogicalTopology;
 import org.apache.ignite3.internal.cluster.management.topology.api.LogicalNode;
+import org.apache.ignite3.internal.cluster.management.topology.api.NodeSystemAttributes;
 import org.apache.ignite3.internal.configuration.ConfigurationRegistry;
 import org.apache.ignite3.internal.configuration.hocon.HoconConverter;
 import org.apache.ignite3.internal.failure.FailureProcessor;
@@ -35,6 +39,11 @@ import org.apache.ignite3.internal.manager.ComponentContext;
 import org.apache.ignite3.internal.manager.IgniteComponent;
 import org.apache.ignite3.internal.network.ClusterNodeImpl;
 import org.apache.ignite3.network.ClusterNode;
+import org.renvano.internal.license.GridLicenseManager;
+import org.renvano.internal.license.LicenseFeatureCheckerImpl;
+import org.renvano.internal.license.LicenseValidationManager;
+import org.renvano.internal.license.configuration.LicenseConfiguration;
+import org.renvano.internal.license.event.LicenseEvent;
 
 /**
  * Starts one node: reads its configuration file, creates the host platform's parts and the program's components,
@@ -108,16 +117,24 @@ public final class NodeMain {
         LogicalTopology logicalTopology = new LogicalTopology();
         HybridClock clock = new HybridClockImpl();
         FailureProcessor failureProcessor = new FailureProcessor(() -> new Thread(this::stop, "node-stop").start());
+        ClusterStopper clusterStopper = new ClusterStopper(() -> new Thread(this::stop, "node-stop").start());
 
         // The program's components, in start order.
+        LicenseFeatureCheckerImpl licenseFeatureChecker = new LicenseFeatureCheckerImpl();
+        LicenseValidationManager validationManager = new LicenseValidationManager(new ClusterStateStorageManager(), logicalTopology);
+        GridLicenseManager licenseManager = new GridLicenseManager(
+                clusterConfig.getConfiguration(LicenseConfiguration.KEY), logicalTopology, clusterStopper, scheduler);
+        licenseManager.listen(LicenseEvent.LICENSE_APPLIED, licenseFeatureChecker);
+        licenseManager.listen(LicenseEvent.LICENSE_APPLIED, validationManager);
+        components.add(licenseManager);
 
         for (IgniteComponent component : components) {
             component.startAsync(componentContext).join();
         }
         clusterConfig.initializeWith(HoconConverter.hoconSource(config.root()));
 
-        // The node joins its one-node cluster.
-        logicalTopology.putNode(new LogicalNode(thisNode, Map.of()));
+        // The node joins its one-node cluster through the join validation.
+        ClusterJoin.join(validationManager, new LogicalNode(thisNode, NodeSystemAttributes.ofThisJvm()));
     }
 
     private static ConfigurationRegistry registry(List<ConfigurationModule> modules, ConfigurationType type) {

@@ -121,7 +121,8 @@ public final class NodeMain {
 
         // The program's components, in start order.
         LicenseFeatureCheckerImpl licenseFeatureChecker = new LicenseFeatureCheckerImpl();
-        LicenseValidationManager validationManager = new LicenseValidationManager(new ClusterStateStorageManager(), logicalTopology);
+        LicenseValidationManager validationManager =
+                new LicenseValidationManager(new ClusterStateStorageManager(), logicalTopology);
         GridLicenseManager licenseManager = new GridLicenseManager(
                 clusterConfig.getConfiguration(LicenseConfiguration.KEY), logicalTopology, clusterStopper, scheduler);
         licenseManager.listen(LicenseEvent.LICENSE_APPLIED, licenseFeatureChecker);

@@ -38,10 +38,12 @@ public class ValidationManager {
             return ValidationResult.errorResult("Cluster has not been initialized yet");
         }
         if (!state.clusterTag().equals(clusterTag)) {
-            return ValidationResult.errorResult("Cluster tags do not match: " + clusterTag + ", cluster's " + state.clusterTag());
+            return ValidationResult.errorResult("Cluster tags do not match: " + clusterTag + ", cluster's "
+                    + state.clusterTag());
         }
         if (!Objects.equals(state.version(), version)) {
-            return ValidationResult.errorResult("Product versions do not match: " + version + ", cluster's " + state.version());
+            return ValidationResult.errorResult("Product versions do not match: " + version + ", cluster's "
+                    + state.version());
         }
         validatedNodeIds.add(node.id());
         return ValidationResult.successfulResult();

@@ -9,14 +9,41 @@ import io.micronaut.runtime.Micronaut;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
+import org.apache.ignite3.configuration.ConfigurationModule;
+import org.apache.ignite3.configuration.annotation.ConfigurationType;
+import org.apache.ignite3.internal.cluster.management.ClusterStopper;
+import org.apache.ignite3.internal.cluster.management.raft.ClusterJoin;
+import org.apache.ignite3.internal.cluster.management.raft.ClusterStateStorageManager;
+import org.apache.ignite3.internal.cluster.management.topology.LogicalTopology;
+import org.apache.ignite3.internal.cluster.management.topology.api.LogicalNode;
+import org.apache.ignite3.internal.cluster.management.topology.api.NodeSystemAttributes;
+import org.apache.ignite3.internal.configuration.ConfigurationRegistry;
+import org.apache.ignite3.internal.configuration.hocon.HoconConverter;
+import org.apache.ignite3.internal.failure.FailureProcessor;
+import org.apache.ignite3.internal.hlc.HybridClock;
+import org.apache.ignite3.internal.hlc.HybridClockImpl;
 import org.apache.ignite3.internal.logger.IgniteLogger;
 import org.apache.ignite3.internal.logger.Loggers;
 import org.apache.ignite3.internal.manager.ComponentContext;
 import org.apache.ignite3.internal.manager.IgniteComponent;
+import org.apache.ignite3.internal.network.ClusterNodeImpl;
+import org.apache.ignite3.network.ClusterNode;
+import org.renvano.internal.license.GridLicenseManager;
+import org.renvano.internal.license.LicenseFeatureCheckerImpl;
+import org.renvano.internal.license.LicenseValidationManager;
+import org.renvano.internal.license.configuration.LicenseConfiguration;
+import org.renvano.internal.license.event.LicenseEvent;
 
 /**
  * Starts one node: reads its configuration file, creates the host platform's parts and the program's components,
@@ -28,11 +55,16 @@ public final class NodeMain {
     /** Default REST port. */
     public static final int DEFAULT_PORT = 10300;
 
+    /** Name of this node in its one-node cluster. */
+    public static final String NODE_NAME = "node1";
+
     private final List<IgniteComponent> components = new ArrayList<>();
 
     private final ComponentContext componentContext = new ComponentContext();
 
     private final AtomicBoolean stopped = new AtomicBoolean();
+
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     private ApplicationContext rest;
 
@@ -67,9 +99,47 @@ public final class NodeMain {
     }
 
     private void startComponents(Config config) {
+        // The configuration: node-local roots apply at once, cluster-wide roots once the components have started.
+        List<ConfigurationModule> modules = ServiceLoader.load(ConfigurationModule.class).stream()
+                .map(ServiceLoader.Provider::get).collect(Collectors.toList());
+        ConfigurationRegistry nodeConfig = registry(modules, ConfigurationType.LOCAL);
+        ConfigurationRegistry clusterConfig = registry(modules, ConfigurationType.DISTRIBUTED);
+        Set<String> unknown = new HashSet<>(config.root().keySet());
+        unknown.removeAll(nodeConfig.rootNames());
+        unknown.removeAll(clusterConfig.rootNames());
+        if (!unknown.isEmpty()) {
+            throw new IllegalArgumentException("Unknown configuration roots: " + unknown);
+        }
+        nodeConfig.initializeWith(HoconConverter.hoconSource(config.root()));
+
+        // The host platform's parts for one node.
+        ClusterNode thisNode = new ClusterNodeImpl(UUID.randomUUID().toString(), NODE_NAME);
+        LogicalTopology logicalTopology = new LogicalTopology();
+        HybridClock clock = new HybridClockImpl();
+        FailureProcessor failureProcessor = new FailureProcessor(() -> new Thread(this::stop, "node-stop").start());
+        ClusterStopper clusterStopper = new ClusterStopper(() -> new Thread(this::stop, "node-stop").start());
+
+        // The program's components, in start order.
+        LicenseFeatureCheckerImpl licenseFeatureChecker = new LicenseFeatureCheckerImpl();
+        LicenseValidationManager validationManager =
+                new LicenseValidationManager(new ClusterStateStorageManager(), logicalTopology);
+        GridLicenseManager licenseManager = new GridLicenseManager(
+                clusterConfig.getConfiguration(LicenseConfiguration.KEY), logicalTopology, clusterStopper, scheduler);
+        licenseManager.listen(LicenseEvent.LICENSE_APPLIED, licenseFeatureChecker);
+        licenseManager.listen(LicenseEvent.LICENSE_APPLIED, validationManager);
+        components.add(licenseManager);
+
         for (IgniteComponent component : components) {
             component.startAsync(componentContext).join();
         }
+        clusterConfig.initializeWith(HoconConverter.hoconSource(config.root()));
+
+        // The node joins its one-node cluster through the join validation.
+        ClusterJoin.join(validationManager, new LogicalNode(thisNode, NodeSystemAttributes.ofThisJvm()));
+    }
+
+    private static ConfigurationRegistry registry(List<ConfigurationModule> modules, ConfigurationType type) {
+        return new ConfigurationRegistry(modules.stream().filter(m -> m.type() == type).collect(Collectors.toList()));
     }
 
     /** Stops the REST server and the components in reverse order. */
@@ -90,6 +160,7 @@ public final class NodeMain {
                 LOG.error("Failed to stop a component", e);
             }
         }
+        scheduler.shutdownNow();
         LOG.info("Node stopped");
     }
 }

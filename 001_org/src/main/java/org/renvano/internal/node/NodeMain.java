@@ -7,6 +7,10 @@ import io.micronaut.context.ApplicationContext;
 import io.micronaut.runtime.Micronaut;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -22,6 +26,7 @@ import java.util.stream.Collectors;
 
 import org.apache.ignite3.configuration.ConfigurationModule;
 import org.apache.ignite3.configuration.annotation.ConfigurationType;
+import org.apache.ignite3.internal.catalog.CatalogManager;
 import org.apache.ignite3.internal.cluster.management.ClusterStopper;
 import org.apache.ignite3.internal.cluster.management.raft.ClusterJoin;
 import org.apache.ignite3.internal.cluster.management.raft.ClusterStateStorageManager;
@@ -37,17 +42,29 @@ import org.apache.ignite3.internal.logger.IgniteLogger;
 import org.apache.ignite3.internal.logger.Loggers;
 import org.apache.ignite3.internal.manager.ComponentContext;
 import org.apache.ignite3.internal.manager.IgniteComponent;
+import org.apache.ignite3.internal.metastorage.impl.MetaStorageManagerImpl;
+import org.apache.ignite3.internal.network.ClusterService;
 import org.apache.ignite3.internal.network.ClusterNodeImpl;
+import org.apache.ignite3.internal.network.MessagingService;
+import org.apache.ignite3.internal.network.serialization.MessageSerializationRegistry;
+import org.apache.ignite3.internal.replicator.ReplicaManager;
+import org.apache.ignite3.internal.schema.configuration.StorageUpdateConfiguration;
+import org.apache.ignite3.internal.table.distributed.TableManager;
+import org.apache.ignite3.internal.table.distributed.schema.SchemaSyncService;
 import org.apache.ignite3.network.ClusterNode;
 import org.renvano.internal.license.GridLicenseManager;
 import org.renvano.internal.license.LicenseFeatureCheckerImpl;
 import org.renvano.internal.license.LicenseValidationManager;
 import org.renvano.internal.license.configuration.LicenseConfiguration;
 import org.renvano.internal.license.event.LicenseEvent;
+import org.renvano.internal.snapshots.LicensedSnapshotFacade;
+import org.renvano.internal.snapshots.SnapshotFacade;
+import org.renvano.internal.snapshots.SnapshotManager;
+import org.renvano.internal.snapshots.SnapshotsFileSystem;
 
 /**
  * Starts one node: reads its configuration file, creates the host platform's parts and the program's components,
- * starts them and serves the REST API. Arguments: [configuration file] [REST port].
+ * starts them and serves the REST API. Arguments: [configuration file] [REST port] [work directory].
  */
 public final class NodeMain {
     private static final IgniteLogger LOG = Loggers.forClass(NodeMain.class);
@@ -66,6 +83,15 @@ public final class NodeMain {
 
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
+    /** Beans that the REST controllers get in their constructors. */
+    private final List<Object> restBeans = new ArrayList<>();
+
+    LicenseFeatureCheckerImpl licenseFeatureChecker;
+
+    CatalogManager catalogManager;
+
+    TableManager tableManager;
+
     private ApplicationContext rest;
 
     private NodeMain() {
@@ -82,13 +108,15 @@ public final class NodeMain {
                 ? ConfigFactory.parseFile(new File(args[0])).resolve()
                 : ConfigFactory.parseResources("node.conf").resolve();
         int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT;
+        Path workDir = Path.of(args.length > 2 ? args[2] : "work");
 
         NodeMain node = new NodeMain();
         try {
-            node.startComponents(config);
+            node.startComponents(config, workDir);
             node.rest = Micronaut.build(new String[0])
                     .banner(false)
                     .properties(Map.of("micronaut.server.port", port))
+                    .singletons(node.restBeans.toArray())
                     .start();
         } catch (RuntimeException e) {
             node.stop();
@@ -98,7 +126,7 @@ public final class NodeMain {
         return node;
     }
 
-    private void startComponents(Config config) {
+    private void startComponents(Config config, Path workDir) {
         // The configuration: node-local roots apply at once, cluster-wide roots once the components have started.
         List<ConfigurationModule> modules = ServiceLoader.load(ConfigurationModule.class).stream()
                 .map(ServiceLoader.Provider::get).collect(Collectors.toList());
@@ -120,7 +148,7 @@ public final class NodeMain {
         ClusterStopper clusterStopper = new ClusterStopper(() -> new Thread(this::stop, "node-stop").start());
 
         // The program's components, in start order.
-        LicenseFeatureCheckerImpl licenseFeatureChecker = new LicenseFeatureCheckerImpl();
+        licenseFeatureChecker = new LicenseFeatureCheckerImpl();
         LicenseValidationManager validationManager =
                 new LicenseValidationManager(new ClusterStateStorageManager(), logicalTopology);
         GridLicenseManager licenseManager = new GridLicenseManager(
@@ -129,6 +157,18 @@ public final class NodeMain {
         licenseManager.listen(LicenseEvent.LICENSE_APPLIED, validationManager);
         components.add(licenseManager);
 
+        MessageSerializationRegistry serializationRegistry = MessageSerializationRegistry.withServiceLoadedInitializers();
+        ClusterService clusterService = new ClusterService(thisNode, new MessagingService(thisNode, serializationRegistry));
+        MetaStorageManagerImpl metaStorageManager = new MetaStorageManagerImpl(NODE_NAME, clock);
+        catalogManager = new CatalogManager(clock);
+        ReplicaManager replicaManager = new ReplicaManager();
+        tableManager = new TableManager(catalogManager, replicaManager, clock);
+        components.add(metaStorageManager);
+        components.add(new SnapshotManager(clusterService, metaStorageManager, catalogManager, tableManager, logicalTopology,
+                new SchemaSyncService(), replicaManager, clock, new SnapshotsFileSystem(createDirectories(workDir.resolve("snapshots"))),
+                clusterConfig.getConfiguration(StorageUpdateConfiguration.KEY)));
+        restBeans.add(new LicensedSnapshotFacade(new SnapshotFacade(clusterService, metaStorageManager, clock), licenseFeatureChecker));
+
         for (IgniteComponent component : components) {
             component.startAsync(componentContext).join();
         }
@@ -136,6 +176,14 @@ public final class NodeMain {
 
         // The node joins its one-node cluster through the join validation.
         ClusterJoin.join(validationManager, new LogicalNode(thisNode, NodeSystemAttributes.ofThisJvm()));
+    }
+
+    private static Path createDirectories(Path dir) {
+        try {
+            return Files.createDirectories(dir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static ConfigurationRegistry registry(List<ConfigurationModule> modules, ConfigurationType type) {

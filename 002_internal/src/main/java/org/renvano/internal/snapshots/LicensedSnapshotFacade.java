@@ -3,7 +3,6 @@ package org.renvano.internal.snapshots;
 import java.time.Instant;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import org.apache.ignite3.internal.rest.api.snapshot.SnapshotOperation;
@@ -15,14 +14,16 @@ import org.jetbrains.annotations.Nullable;
 import org.jetbrains.annotations.TestOnly;
 
 /**
- * Реализация интерфейса {@link SnapshotFacade}, проверяющая лицензию на снапшоты.
+ * {@link SnapshotFacade} that checks the snapshot licence before every call of the facade it wraps.
  */
-public class LicensedSnapshotFacade implements SnapshotFacade, Wrapper {
+public class LicensedSnapshotFacade extends SnapshotFacade implements Wrapper {
     private final SnapshotFacade snapshotFacade;
 
     private final LicenseFeatureChecker licenseFeatureChecker;
 
     public LicensedSnapshotFacade(SnapshotFacade snapshotFacade, LicenseFeatureChecker licenseFeatureChecker) {
+        // Every public method is overridden to call the wrapped facade, so the inherited state is never used.
+        super(null, null, null);
         this.snapshotFacade = snapshotFacade;
         this.licenseFeatureChecker = licenseFeatureChecker;
     }
@@ -30,7 +31,7 @@ public class LicensedSnapshotFacade implements SnapshotFacade, Wrapper {
 
     @TestOnly
     @Override
-    public CompletableFuture<UUID> createSnapshot(SnapshotType snapshotType, Set<String> tableNames) {
+    public CompletableFuture<Long> createSnapshot(SnapshotType snapshotType, Set<String> tableNames) {
         // Every operation, including the read-only listing and lookups below, checks the SNAPSHOTS
         // feature first; the delegate is called only after the check returns.
         checkLicenseAllowsSnapshots();
@@ -38,41 +39,26 @@ public class LicensedSnapshotFacade implements SnapshotFacade, Wrapper {
     }
 
     @Override
-    public CompletableFuture<UUID> createSnapshot(SnapshotType snapshotType, Set<String> tableNames, @Nullable Instant timestamp) {
+    public CompletableFuture<Long> createSnapshot(SnapshotType snapshotType, Set<String> tableNames, @Nullable Instant timestamp) {
         checkLicenseAllowsSnapshots();
-        // Goes to the four-argument delegate overload with a null destination, so this path uses
-        // the same delegate method as the explicit-destination one.
-        return snapshotFacade.createSnapshot(snapshotType, tableNames, null, timestamp);
-    }
-
-    @Override
-    public CompletableFuture<UUID> createSnapshot(SnapshotType snapshotType, Set<String> tableNames, @Nullable String destination,
-            @Nullable Instant timestamp) {
-        checkLicenseAllowsSnapshots();
-        return snapshotFacade.createSnapshot(snapshotType, tableNames, destination, timestamp);
+        return snapshotFacade.createSnapshot(snapshotType, tableNames, timestamp);
     }
 
     @TestOnly
     @Override
-    public CompletableFuture<UUID> restoreSnapshot(UUID targetSnapshotId) {
+    public CompletableFuture<Long> restoreFullSnapshot(long targetSnapshotId) {
         checkLicenseAllowsSnapshots();
-        return snapshotFacade.restoreSnapshot(targetSnapshotId);
+        return snapshotFacade.restoreFullSnapshot(targetSnapshotId);
     }
 
     @Override
-    public CompletableFuture<UUID> restoreSnapshot(UUID targetSnapshotId, Set<String> tableNames) {
+    public CompletableFuture<Long> restoreFullSnapshot(long targetSnapshotId, Set<String> tableNames) {
         checkLicenseAllowsSnapshots();
-        return snapshotFacade.restoreSnapshot(targetSnapshotId, tableNames);
+        return snapshotFacade.restoreFullSnapshot(targetSnapshotId, tableNames);
     }
 
     @Override
-    public CompletableFuture<UUID> restoreSnapshot(UUID targetSnapshotId, Set<String> tableNames, String source) {
-        checkLicenseAllowsSnapshots();
-        return snapshotFacade.restoreSnapshot(targetSnapshotId, tableNames, source);
-    }
-
-    @Override
-    public CompletableFuture<UUID> deleteSnapshot(UUID targetSnapshotId) {
+    public CompletableFuture<Long> deleteSnapshot(long targetSnapshotId) {
         checkLicenseAllowsSnapshots();
         return snapshotFacade.deleteSnapshot(targetSnapshotId);
     }
@@ -86,7 +72,7 @@ public class LicensedSnapshotFacade implements SnapshotFacade, Wrapper {
     }
 
     @Override
-    public CompletableFuture<List<SnapshotOperation>> getOperationById(UUID operationId, boolean allNodes) {
+    public CompletableFuture<List<SnapshotOperation>> getOperationById(long operationId, boolean allNodes) {
         checkLicenseAllowsSnapshots();
         return snapshotFacade.getOperationById(operationId, allNodes);
     }

@@ -61,6 +61,7 @@ import org.renvano.internal.snapshots.LicensedSnapshotFacade;
 import org.renvano.internal.snapshots.SnapshotFacade;
 import org.renvano.internal.snapshots.SnapshotManager;
 import org.renvano.internal.snapshots.SnapshotsFileSystem;
+import org.jetbrains.annotations.TestOnly;
 
 /**
  * Starts one node: reads its configuration file, creates the host platform's parts and the program's components,
@@ -86,11 +87,11 @@ public final class NodeMain {
     /** Beans that the REST controllers get in their constructors. */
     private final List<Object> restBeans = new ArrayList<>();
 
-    LicenseFeatureCheckerImpl licenseFeatureChecker;
+    private LicenseFeatureCheckerImpl licenseFeatureChecker;
 
-    CatalogManager catalogManager;
+    private CatalogManager catalogManager;
 
-    TableManager tableManager;
+    private TableManager tableManager;
 
     private ApplicationContext rest;
 
@@ -188,6 +189,24 @@ public final class NodeMain {
 
     private static ConfigurationRegistry registry(List<ConfigurationModule> modules, ConfigurationType type) {
         return new ConfigurationRegistry(modules.stream().filter(m -> m.type() == type).collect(Collectors.toList()));
+    }
+
+    /** The checker of the licence's features, for tests that hand it a licence. */
+    @TestOnly
+    public LicenseFeatureCheckerImpl licenseFeatureChecker() {
+        return licenseFeatureChecker;
+    }
+
+    /** The host's catalog, for tests that create tables. */
+    @TestOnly
+    public CatalogManager catalogManager() {
+        return catalogManager;
+    }
+
+    /** The host's tables, for tests that write rows. */
+    @TestOnly
+    public TableManager tableManager() {
+        return tableManager;
     }
 
     /** Stops the REST server and the components in reverse order. */

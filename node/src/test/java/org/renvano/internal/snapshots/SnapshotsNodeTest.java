@@ -1,0 +1,243 @@
+package org.renvano.internal.snapshots;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.typesafe.config.ConfigFactory;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.apache.ignite3.internal.catalog.CatalogManager;
+import org.apache.ignite3.internal.catalog.commands.ColumnParams;
+import org.apache.ignite3.internal.catalog.commands.CreateTableCommand;
+import org.apache.ignite3.internal.hlc.HybridTimestamp;
+import org.apache.ignite3.internal.schema.BinaryTuple;
+import org.apache.ignite3.internal.schema.row.RowAssembler;
+import org.apache.ignite3.internal.table.TableViewInternal;
+import org.apache.ignite3.sql.ColumnType;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.renvano.internal.license.event.LicenseUpdateEventParameters;
+import org.renvano.internal.node.NodeMain;
+import org.renvano.internal.snapshots.meta.TableSnapshotMeta;
+
+/** Snapshots over the node's REST API, behind the licence check: the test hands the checker a licence with SNAPSHOTS. */
+class SnapshotsNodeTest {
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    @TempDir
+    static Path workDir;
+
+    private static NodeMain node;
+
+    private static String url;
+
+    private static TableViewInternal table;
+
+    @BeforeAll
+    static void startNode() throws Exception {
+        node = start(workDir);
+        node.licenseFeatureChecker().notify(LicenseUpdateEventParameters.applied(ConfigFactory.parseString("features = [SNAPSHOTS]")));
+        table = createTable("T");
+        insert(table, 0, 10, "a");
+    }
+
+    @AfterAll
+    static void stopNode() {
+        node.stop();
+    }
+
+    @Test
+    void fullAndIncrementalSnapshotsSaveTheirRangesOfRows() throws Exception {
+        long full = create("{\"snapshotType\": \"FULL\", \"tableNames\": []}");
+        assertEquals("COMPLETED", awaitFinished(full).get("status").asText());
+        assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), savedIds(full));
+
+        insert(table, 10, 13, "b");
+        insert(table, 0, 1, "c");
+        long incremental = create("{\"snapshotType\": \"INCREMENTAL\", \"tableNames\": [\"T\"]}");
+        assertEquals("COMPLETED", awaitFinished(incremental).get("status").asText());
+        assertEquals(List.of(0, 10, 11, 12), savedIds(incremental));
+
+        // The newest completed snapshot of the tables is the base; nothing changed since.
+        long next = create("{\"snapshotType\": \"INCREMENTAL\", \"tableNames\": [\"T\"]}");
+        assertEquals("COMPLETED", awaitFinished(next).get("status").asText());
+        assertEquals(List.of(), savedIds(next));
+
+        Map<Long, JsonNode> operations = new java.util.HashMap<>();
+        send(HttpRequest.newBuilder(URI.create(url + "operations")), 200).forEach(op -> operations.put(op.get("operationId").asLong(), op));
+        assertEquals("COMPLETED", operations.get(full).get("status").asText());
+        assertEquals(full, operations.get(incremental).get("baseSnapshotId").asLong());
+        assertEquals(incremental, operations.get(next).get("baseSnapshotId").asLong());
+        assertEquals("CREATE", operations.get(next).get("operation").asText());
+    }
+
+    @Test
+    void operationIsFoundByIdAndAnUnknownIdIsRefused() throws Exception {
+        long id = create("{\"snapshotType\": \"FULL\", \"tableNames\": [\"T\"]}");
+        awaitFinished(id);
+
+        JsonNode rows = send(HttpRequest.newBuilder(URI.create(url + "operations/" + id + "?allNodes=true")), 200);
+        assertEquals(1, rows.size());
+        assertEquals(List.of("T"), List.of(rows.get(0).get("tableNames").get(0).asText()));
+
+        assertRefused(HttpRequest.newBuilder(URI.create(url + "operations/42")), "Operation with ID 42 not found");
+    }
+
+    @Test
+    void unknownTablesAndIncrementalWithoutBaseAreRefused() throws Exception {
+        assertRefused(post("{\"snapshotType\": \"FULL\", \"tableNames\": [\"NOPE2\", \"T\", \"NOPE1\"]}"),
+                "Tables with names [NOPE1, NOPE2] do not exist.");
+
+        createTable("FRESH");
+        assertRefused(post("{\"snapshotType\": \"INCREMENTAL\", \"tableNames\": [\"FRESH\"]}"),
+                "No base snapshot found for the tables: [FRESH]");
+
+        // Tables whose newest snapshots differ have no common base.
+        awaitFinished(create("{\"snapshotType\": \"FULL\", \"tableNames\": [\"FRESH\"]}"));
+        assertRefused(post("{\"snapshotType\": \"INCREMENTAL\", \"tableNames\": [\"FRESH\", \"T\"]}"), "No base snapshot found");
+    }
+
+    @Test
+    void failureOnANodeFailsTheOperationAndRemovesItsFiles() throws Exception {
+        long at = System.currentTimeMillis();
+        Path dir = Files.createDirectories(workDir.resolve("snapshots/snapshot-" + HybridTimestamp.physicalToLong(at)));
+
+        long id = create("{\"snapshotType\": \"FULL\", \"tableNames\": [\"T\"], \"startTimeEpochMilli\": " + at + "}");
+        assertEquals(HybridTimestamp.physicalToLong(at), id);
+
+        JsonNode operation = awaitFinished(id);
+        assertEquals("FAILED", operation.get("status").asText());
+        assertTrue(operation.get("description").asText().contains("FileAlreadyExistsException"), operation.toString());
+        for (int i = 0; i < 100 && Files.exists(dir); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(Files.exists(dir));
+    }
+
+    @Test
+    void everySnapshotCallIsRefusedWithoutTheLicenceFeature(@TempDir Path otherWorkDir) throws Exception {
+        NodeMain unlicensed = start(otherWorkDir);
+        try {
+            String base = url.replace(String.valueOf(URI.create(url).getPort()), String.valueOf(port(unlicensed)));
+            for (HttpRequest.Builder request : List.of(
+                    HttpRequest.newBuilder(URI.create(base + "create")).POST(body("{\"snapshotType\": \"FULL\"}")),
+                    HttpRequest.newBuilder(URI.create(base + "operations")),
+                    HttpRequest.newBuilder(URI.create(base + "operations/1")),
+                    HttpRequest.newBuilder(URI.create(base + "restore")).POST(body("{\"snapshotId\": 1}")),
+                    HttpRequest.newBuilder(URI.create(base + "delete")).POST(body("{\"snapshotId\": 1}")))) {
+                assertRefused(request, "SNAPSHOTS is not allowed by the license");
+            }
+        } finally {
+            unlicensed.stop();
+        }
+    }
+
+    private static final Map<NodeMain, Integer> PORTS = new java.util.HashMap<>();
+
+    private static NodeMain start(Path dir) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path config = Files.writeString(dir.resolve("node.conf"), "");
+        NodeMain started = NodeMain.start(config.toString(), String.valueOf(port), dir.toString());
+        PORTS.put(started, port);
+        if (url == null) {
+            url = "http://localhost:" + port + "/management/v1/snapshot/";
+        }
+        return started;
+    }
+
+    private static int port(NodeMain n) {
+        return PORTS.get(n);
+    }
+
+    private static TableViewInternal createTable(String name) throws InterruptedException {
+        CatalogManager catalog = node.catalogManager();
+        catalog.execute(List.of(new CreateTableCommand("PUBLIC", name, List.of(
+                ColumnParams.builder().name("ID").type(ColumnType.INT32).build(),
+                ColumnParams.builder().name("NAME").type(ColumnType.STRING).nullable(true).build()), List.of("ID")))).join();
+        // Snapshot times have millisecond precision: later requests must come in a later millisecond.
+        Thread.sleep(2);
+        return node.tableManager().cachedTable(catalog.catalog(catalog.latestCatalogVersion()).table("PUBLIC", name).id());
+    }
+
+    private static void insert(TableViewInternal t, int from, int to, String name) throws InterruptedException {
+        for (int i = from; i < to; i++) {
+            t.upsert(new RowAssembler(t.schemaView().lastKnownSchema(), -1).appendValue(i).appendValue(name + i).build());
+        }
+        Thread.sleep(2);
+    }
+
+    /** IDs of the rows in the snapshot's files of table T, read back with their checksums; at least two partitions hold rows. */
+    private static List<Integer> savedIds(long snapshotId) throws Exception {
+        TableSnapshotMeta meta = new SnapshotMetaSerializer(new SnapshotsFileSystem(workDir.resolve("snapshots")))
+                .readSnapshotMeta(snapshotId).tableSnapshotMetas().stream()
+                .filter(m -> m.schema().tableDescriptor().name().equals("T")).findFirst().orElseThrow();
+        List<Integer> ids = new ArrayList<>();
+        for (Map.Entry<Integer, Long> partition : meta.numEntriesByPartitionId().entrySet()) {
+            Path file = workDir.resolve("snapshots/snapshot-" + snapshotId + "/T/" + partition.getKey() + ".part");
+            try (BinaryTupleFileReader reader = new BinaryTupleFileReader(file, 2, partition.getValue())) {
+                for (ByteBuffer tuple : reader) {
+                    ids.add((Integer) new BinaryTuple(2, tuple).value(0, ColumnType.INT32));
+                }
+            }
+        }
+        assertTrue(ids.size() < 2 || meta.numEntriesByPartitionId().values().stream().filter(n -> n > 0).count() > 1);
+        ids.sort(null);
+        return ids;
+    }
+
+    private static HttpRequest.Builder post(String json) {
+        return HttpRequest.newBuilder(URI.create(url + "create")).POST(body(json));
+    }
+
+    private static HttpRequest.BodyPublisher body(String json) {
+        return HttpRequest.BodyPublishers.ofString(json);
+    }
+
+    private static long create(String json) throws Exception {
+        return send(post(json), 200).asLong();
+    }
+
+    private static JsonNode send(HttpRequest.Builder request, int expectedStatus) throws Exception {
+        HttpResponse<String> response = HTTP.send(request.header("Content-Type", "application/json").build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(expectedStatus, response.statusCode(), response.body());
+        return JSON.readTree(response.body());
+    }
+
+    private static void assertRefused(HttpRequest.Builder request, String message) throws Exception {
+        String body = send(request, 500).toString();
+        assertTrue(body.contains(message), body);
+    }
+
+    /** Waits until the operation is COMPLETED or FAILED and answers its row. */
+    private static JsonNode awaitFinished(long id) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            JsonNode operation = send(HttpRequest.newBuilder(URI.create(url + "operations/" + id)), 200).get(0);
+            String status = operation.get("status").asText();
+            if (status.equals("COMPLETED") || status.equals("FAILED")) {
+                return operation;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Operation " + id + " did not finish");
+    }
+}

@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.apache.ignite3.internal.catalog.CatalogManager;
@@ -51,7 +52,9 @@ class SnapshotsNodeTest {
 
     @BeforeAll
     static void startNode() throws Exception {
-        node = start(workDir);
+        int port = freePort();
+        url = "http://localhost:" + port + "/management/v1/snapshot/";
+        node = start(workDir, port);
         node.licenseFeatureChecker().notify(LicenseUpdateEventParameters.applied(ConfigFactory.parseString("features = [SNAPSHOTS]")));
         table = createTable("T");
         insert(table, 0, 10, "a");
@@ -79,7 +82,7 @@ class SnapshotsNodeTest {
         assertEquals("COMPLETED", awaitFinished(next).get("status").asText());
         assertEquals(List.of(), savedIds(next));
 
-        Map<Long, JsonNode> operations = new java.util.HashMap<>();
+        Map<Long, JsonNode> operations = new HashMap<>();
         send(HttpRequest.newBuilder(URI.create(url + "operations")), 200).forEach(op -> operations.put(op.get("operationId").asLong(), op));
         assertEquals("COMPLETED", operations.get(full).get("status").asText());
         assertEquals(full, operations.get(incremental).get("baseSnapshotId").asLong());
@@ -93,8 +96,10 @@ class SnapshotsNodeTest {
         awaitFinished(id);
 
         JsonNode rows = send(HttpRequest.newBuilder(URI.create(url + "operations/" + id + "?allNodes=true")), 200);
+        // Once the operation is over, the nodes' rows are gone and its global row answers.
         assertEquals(1, rows.size());
-        assertEquals(List.of("T"), List.of(rows.get(0).get("tableNames").get(0).asText()));
+        assertEquals("COMPLETED", rows.get(0).get("status").asText());
+        assertEquals("T", rows.get(0).get("tableNames").get(0).asText());
 
         assertRefused(HttpRequest.newBuilder(URI.create(url + "operations/42")), "Operation with ID 42 not found");
     }
@@ -132,9 +137,10 @@ class SnapshotsNodeTest {
 
     @Test
     void everySnapshotCallIsRefusedWithoutTheLicenceFeature(@TempDir Path otherWorkDir) throws Exception {
-        NodeMain unlicensed = start(otherWorkDir);
+        int port = freePort();
+        NodeMain unlicensed = start(otherWorkDir, port);
         try {
-            String base = url.replace(String.valueOf(URI.create(url).getPort()), String.valueOf(port(unlicensed)));
+            String base = "http://localhost:" + port + "/management/v1/snapshot/";
             for (HttpRequest.Builder request : List.of(
                     HttpRequest.newBuilder(URI.create(base + "create")).POST(body("{\"snapshotType\": \"FULL\"}")),
                     HttpRequest.newBuilder(URI.create(base + "operations")),
@@ -148,24 +154,16 @@ class SnapshotsNodeTest {
         }
     }
 
-    private static final Map<NodeMain, Integer> PORTS = new java.util.HashMap<>();
-
-    private static NodeMain start(Path dir) throws Exception {
-        int port;
+    private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+            return socket.getLocalPort();
         }
-        Path config = Files.writeString(dir.resolve("node.conf"), "");
-        NodeMain started = NodeMain.start(config.toString(), String.valueOf(port), dir.toString());
-        PORTS.put(started, port);
-        if (url == null) {
-            url = "http://localhost:" + port + "/management/v1/snapshot/";
-        }
-        return started;
     }
 
-    private static int port(NodeMain n) {
-        return PORTS.get(n);
+    /** Starts a node with an empty configuration file and the work directory. */
+    private static NodeMain start(Path dir, int port) throws Exception {
+        Path config = Files.writeString(dir.resolve("node.conf"), "");
+        return NodeMain.start(config.toString(), String.valueOf(port), dir.toString());
     }
 
     private static TableViewInternal createTable(String name) throws InterruptedException {

@@ -4,7 +4,7 @@ import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 
 import io.micronaut.context.ApplicationContext;
-import io.micronaut.runtime.Micronaut;
+import io.micronaut.runtime.server.EmbeddedServer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,10 +86,11 @@ public final class NodeMain {
         NodeMain node = new NodeMain();
         try {
             node.startComponents(config);
-            node.rest = Micronaut.build(new String[0])
-                    .banner(false)
+            // Started without Micronaut's own shutdown hook: the node's hook stops the server with the components.
+            node.rest = ApplicationContext.builder()
                     .properties(Map.of("micronaut.server.port", port))
                     .start();
+            node.rest.getBean(EmbeddedServer.class).start();
         } catch (RuntimeException e) {
             node.stop();
             throw e;
@@ -148,6 +149,7 @@ public final class NodeMain {
             return;
         }
         if (rest != null) {
+            rest.getBean(EmbeddedServer.class).stop();
             rest.close();
         }
         List<IgniteComponent> reversed = new ArrayList<>(components);

@@ -4,9 +4,13 @@ import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 
 import io.micronaut.context.ApplicationContext;
-import io.micronaut.runtime.Micronaut;
+import io.micronaut.runtime.server.EmbeddedServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -22,9 +26,14 @@ import java.util.stream.Collectors;
 
 import org.apache.ignite3.configuration.ConfigurationModule;
 import org.apache.ignite3.configuration.annotation.ConfigurationType;
+import org.apache.ignite3.internal.catalog.CatalogManager;
 import org.apache.ignite3.internal.cluster.management.ClusterManagementGroupManager;
+import org.apache.ignite3.internal.cluster.management.ClusterStopper;
+import org.apache.ignite3.internal.cluster.management.raft.ClusterJoin;
+import org.apache.ignite3.internal.cluster.management.raft.ClusterStateStorageManager;
 import org.apache.ignite3.internal.cluster.management.topology.LogicalTopology;
 import org.apache.ignite3.internal.cluster.management.topology.api.LogicalNode;
+import org.apache.ignite3.internal.cluster.management.topology.api.NodeSystemAttributes;
 import org.apache.ignite3.internal.configuration.ConfigurationRegistry;
 import org.apache.ignite3.internal.configuration.hocon.HoconConverter;
 import org.apache.ignite3.internal.failure.FailureProcessor;
@@ -34,17 +43,35 @@ import org.apache.ignite3.internal.logger.IgniteLogger;
 import org.apache.ignite3.internal.logger.Loggers;
 import org.apache.ignite3.internal.manager.ComponentContext;
 import org.apache.ignite3.internal.manager.IgniteComponent;
+import org.apache.ignite3.internal.metastorage.impl.MetaStorageManagerImpl;
+import org.apache.ignite3.internal.network.ClusterService;
 import org.apache.ignite3.internal.network.ClusterNodeImpl;
+import org.apache.ignite3.internal.network.MessagingService;
+import org.apache.ignite3.internal.network.serialization.MessageSerializationRegistry;
 import org.apache.ignite3.internal.raft.storage.LogStorageFactory;
+import org.apache.ignite3.internal.replicator.ReplicaManager;
+import org.apache.ignite3.internal.schema.configuration.StorageUpdateConfiguration;
+import org.apache.ignite3.internal.table.distributed.TableManager;
+import org.apache.ignite3.internal.table.distributed.schema.SchemaSyncService;
 import org.apache.ignite3.internal.vault.VaultManager;
 import org.apache.ignite3.network.ClusterNode;
 import org.renvano.internal.encryption.EncryptionConfigurationVault;
 import org.renvano.internal.encryption.EncryptionManagerImpl;
 import org.renvano.internal.encryption.configuration.EncryptionConfiguration;
+import org.renvano.internal.license.GridLicenseManager;
+import org.renvano.internal.license.LicenseFeatureCheckerImpl;
+import org.renvano.internal.license.LicenseValidationManager;
+import org.renvano.internal.license.configuration.LicenseConfiguration;
+import org.renvano.internal.license.event.LicenseEvent;
+import org.renvano.internal.snapshots.LicensedSnapshotFacade;
+import org.renvano.internal.snapshots.SnapshotFacade;
+import org.renvano.internal.snapshots.SnapshotManager;
+import org.renvano.internal.snapshots.SnapshotsFileSystem;
+import org.jetbrains.annotations.TestOnly;
 
 /**
  * Starts one node: reads its configuration file, creates the host platform's parts and the program's components,
- * starts them and serves the REST API. Arguments: [configuration file] [REST port].
+ * starts them and serves the REST API. Arguments: [configuration file] [REST port] [work directory].
  */
 public final class NodeMain {
     private static final IgniteLogger LOG = Loggers.forClass(NodeMain.class);
@@ -63,6 +90,15 @@ public final class NodeMain {
 
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
+    /** Beans that the REST controllers get in their constructors. */
+    private final List<Object> restBeans = new ArrayList<>();
+
+    private LicenseFeatureCheckerImpl licenseFeatureChecker;
+
+    private CatalogManager catalogManager;
+
+    private TableManager tableManager;
+
     private ApplicationContext rest;
 
     private NodeMain() {
@@ -79,14 +115,17 @@ public final class NodeMain {
                 ? ConfigFactory.parseFile(new File(args[0])).resolve()
                 : ConfigFactory.parseResources("node.conf").resolve();
         int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT;
+        Path workDir = Path.of(args.length > 2 ? args[2] : "work");
 
         NodeMain node = new NodeMain();
         try {
-            node.startComponents(config);
-            node.rest = Micronaut.build(new String[0])
-                    .banner(false)
+            node.startComponents(config, workDir);
+            // Started without Micronaut's own shutdown hook: the node's hook stops the server with the components.
+            node.rest = ApplicationContext.builder()
                     .properties(Map.of("micronaut.server.port", port))
+                    .singletons(node.restBeans.toArray())
                     .start();
+            node.rest.getBean(EmbeddedServer.class).start();
         } catch (RuntimeException e) {
             node.stop();
             throw e;
@@ -95,7 +134,7 @@ public final class NodeMain {
         return node;
     }
 
-    private void startComponents(Config config) {
+    private void startComponents(Config config, Path workDir) {
         // The configuration: node-local roots apply at once, cluster-wide roots once the components have started.
         List<ConfigurationModule> modules = ServiceLoader.load(ConfigurationModule.class).stream()
                 .map(ServiceLoader.Provider::get).collect(Collectors.toList());
@@ -114,10 +153,19 @@ public final class NodeMain {
         LogicalTopology logicalTopology = new LogicalTopology();
         HybridClock clock = new HybridClockImpl();
         FailureProcessor failureProcessor = new FailureProcessor(() -> new Thread(this::stop, "node-stop").start());
+        ClusterStopper clusterStopper = new ClusterStopper(() -> new Thread(this::stop, "node-stop").start());
         VaultManager vault = new VaultManager();
         ClusterManagementGroupManager cmgMgr = new ClusterManagementGroupManager(clusterConfig, config.root());
 
         // The program's components, in start order.
+        licenseFeatureChecker = new LicenseFeatureCheckerImpl();
+        LicenseValidationManager validationManager =
+                new LicenseValidationManager(new ClusterStateStorageManager(), logicalTopology);
+        GridLicenseManager licenseManager = new GridLicenseManager(
+                clusterConfig.getConfiguration(LicenseConfiguration.KEY), logicalTopology, clusterStopper, scheduler);
+        licenseManager.listen(LicenseEvent.LICENSE_APPLIED, licenseFeatureChecker);
+        licenseManager.listen(LicenseEvent.LICENSE_APPLIED, validationManager);
+        components.add(licenseManager);
         EncryptionManagerImpl encryptionManager = new EncryptionManagerImpl(
                 clusterConfig.getConfiguration(EncryptionConfiguration.KEY), failureProcessor);
         components.add(encryptionManager);
@@ -126,13 +174,33 @@ public final class NodeMain {
         // The cluster management group's raft group starts once the vault listens to it.
         components.add(cmgMgr);
 
+        MessageSerializationRegistry serializationRegistry = MessageSerializationRegistry.withServiceLoadedInitializers();
+        ClusterService clusterService = new ClusterService(thisNode, new MessagingService(thisNode, serializationRegistry));
+        MetaStorageManagerImpl metaStorageManager = new MetaStorageManagerImpl(NODE_NAME, clock);
+        catalogManager = new CatalogManager(clock);
+        ReplicaManager replicaManager = new ReplicaManager();
+        tableManager = new TableManager(catalogManager, replicaManager, clock);
+        components.add(metaStorageManager);
+        components.add(new SnapshotManager(clusterService, metaStorageManager, catalogManager, tableManager, logicalTopology,
+                new SchemaSyncService(), replicaManager, clock, new SnapshotsFileSystem(createDirectories(workDir.resolve("snapshots"))),
+                clusterConfig.getConfiguration(StorageUpdateConfiguration.KEY)));
+        restBeans.add(new LicensedSnapshotFacade(new SnapshotFacade(clusterService, metaStorageManager, clock), licenseFeatureChecker));
+
         for (IgniteComponent component : components) {
             component.startAsync(componentContext).join();
         }
         clusterConfig.initializeWith(HoconConverter.hoconSource(config.root()));
 
-        // The node joins its one-node cluster.
-        logicalTopology.putNode(new LogicalNode(thisNode, Map.of()));
+        // The node joins its one-node cluster through the join validation.
+        ClusterJoin.join(validationManager, new LogicalNode(thisNode, NodeSystemAttributes.ofThisJvm()));
+    }
+
+    private static Path createDirectories(Path dir) {
+        try {
+            return Files.createDirectories(dir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static ConfigurationRegistry registry(List<ConfigurationModule> modules, ConfigurationType type) {
@@ -144,12 +212,31 @@ public final class NodeMain {
         return components.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
+    /** The checker of the licence's features, for tests that hand it a licence. */
+    @TestOnly
+    public LicenseFeatureCheckerImpl licenseFeatureChecker() {
+        return licenseFeatureChecker;
+    }
+
+    /** The host's catalog, for tests that create tables. */
+    @TestOnly
+    public CatalogManager catalogManager() {
+        return catalogManager;
+    }
+
+    /** The host's tables, for tests that write rows. */
+    @TestOnly
+    public TableManager tableManager() {
+        return tableManager;
+    }
+
     /** Stops the REST server and the components in reverse order. */
     public void stop() {
         if (!stopped.compareAndSet(false, true)) {
             return;
         }
         if (rest != null) {
+            rest.getBean(EmbeddedServer.class).stop();
             rest.close();
         }
         List<IgniteComponent> reversed = new ArrayList<>(components);

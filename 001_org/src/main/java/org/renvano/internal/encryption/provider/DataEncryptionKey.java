@@ -15,11 +15,6 @@ public final class DataEncryptionKey implements Serializable {
         this.key = key.clone();
     }
 
-    /** Bytes of the key. */
-    public byte[] key() {
-        return key.clone();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DataEncryptionKey && Arrays.equals(key, ((DataEncryptionKey) o).key);

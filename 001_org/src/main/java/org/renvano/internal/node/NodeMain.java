@@ -49,9 +49,14 @@ import org.apache.ignite3.internal.network.MessagingService;
 import org.apache.ignite3.internal.network.serialization.MessageSerializationRegistry;
 import org.apache.ignite3.internal.replicator.ReplicaManager;
 import org.apache.ignite3.internal.schema.configuration.StorageUpdateConfiguration;
+import org.apache.ignite3.internal.storage.configurations.StorageConfiguration;
+import org.apache.ignite3.internal.storage.pagememory.VolatilePageMemoryStorageEngine;
 import org.apache.ignite3.internal.table.distributed.TableManager;
 import org.apache.ignite3.internal.table.distributed.schema.SchemaSyncService;
 import org.apache.ignite3.network.ClusterNode;
+import org.renvano.internal.eviction.EvictionManager;
+import org.renvano.internal.eviction.configuration.EvictionConfiguration;
+import org.renvano.internal.eviction.task.EvictionTaskFactory;
 import org.renvano.internal.license.GridLicenseManager;
 import org.renvano.internal.license.LicenseFeatureCheckerImpl;
 import org.renvano.internal.license.LicenseValidationManager;
@@ -166,6 +171,12 @@ public final class NodeMain {
         ReplicaManager replicaManager = new ReplicaManager();
         tableManager = new TableManager(catalogManager, replicaManager, clock);
         components.add(metaStorageManager);
+        // Eviction runs a task per region over the limit, until cancelled: a pool that grows with the regions.
+        VolatilePageMemoryStorageEngine storageEngine = new VolatilePageMemoryStorageEngine(
+                nodeConfig.getConfiguration(StorageConfiguration.KEY), catalogManager, tableManager);
+        components.add(new EvictionManager(NODE_NAME, nodeConfig.getConfiguration(EvictionConfiguration.KEY), storageEngine,
+                Executors.newCachedThreadPool(), Executors.newSingleThreadScheduledExecutor(),
+                new EvictionTaskFactory(storageEngine, clock)));
         components.add(new SnapshotManager(clusterService, metaStorageManager, catalogManager, tableManager, logicalTopology,
                 new SchemaSyncService(), replicaManager, clock, new SnapshotsFileSystem(createDirectories(workDir.resolve("snapshots"))),
                 clusterConfig.getConfiguration(StorageUpdateConfiguration.KEY)));

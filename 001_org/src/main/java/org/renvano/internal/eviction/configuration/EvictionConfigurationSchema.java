@@ -14,6 +14,6 @@ import org.apache.ignite3.configuration.validation.Range;
 public class EvictionConfigurationSchema {
     /** Frequency of eviction process checking. */
     @Value(hasDefault = true)
-    @Range(min = 0)
+    @Range(min = 1)
     public long checkFrequency = TimeUnit.MINUTES.toMillis(1);
 }

@@ -25,14 +25,6 @@ public final class Event {
         return type;
     }
 
-    public @Nullable String user() {
-        return user;
-    }
-
-    public Map<String, Object> fields() {
-        return fields;
-    }
-
     @Override
     public String toString() {
         return "Event [type=" + type + ", timestamp=" + timestamp + ", user=" + user + ", fields=" + fields + ']';

@@ -93,6 +93,10 @@ public final class NodeMain {
 
     private TableManager tableManager;
 
+    private LogicalTopology logicalTopology;
+
+    private MetaStorageManagerImpl metaStorageManager;
+
     private ApplicationContext rest;
 
     private NodeMain() {
@@ -144,7 +148,7 @@ public final class NodeMain {
 
         // The host platform's parts for one node.
         ClusterNode thisNode = new ClusterNodeImpl(UUID.randomUUID().toString(), NODE_NAME);
-        LogicalTopology logicalTopology = new LogicalTopology();
+        logicalTopology = new LogicalTopology();
         HybridClock clock = new HybridClockImpl();
         FailureProcessor failureProcessor = new FailureProcessor(() -> new Thread(this::stop, "node-stop").start());
         ClusterStopper clusterStopper = new ClusterStopper(() -> new Thread(this::stop, "node-stop").start());
@@ -161,7 +165,7 @@ public final class NodeMain {
 
         MessageSerializationRegistry serializationRegistry = MessageSerializationRegistry.withServiceLoadedInitializers();
         ClusterService clusterService = new ClusterService(thisNode, new MessagingService(thisNode, serializationRegistry));
-        MetaStorageManagerImpl metaStorageManager = new MetaStorageManagerImpl(NODE_NAME, clock);
+        metaStorageManager = new MetaStorageManagerImpl(NODE_NAME, clock);
         catalogManager = new CatalogManager(clock);
         ReplicaManager replicaManager = new ReplicaManager();
         tableManager = new TableManager(catalogManager, replicaManager, clock);
@@ -208,6 +212,18 @@ public final class NodeMain {
     @TestOnly
     public TableManager tableManager() {
         return tableManager;
+    }
+
+    /** The logical topology, for tests that make a node join and leave. */
+    @TestOnly
+    public LogicalTopology logicalTopology() {
+        return logicalTopology;
+    }
+
+    /** The host's meta storage, for tests that elect its leader again. */
+    @TestOnly
+    public MetaStorageManagerImpl metaStorageManager() {
+        return metaStorageManager;
     }
 
     /** Stops the REST server and the components in reverse order. */

@@ -161,8 +161,7 @@ class TableSnapshotWriter {
             try {
                 return saveRows()
                         .thenApplyAsync(rowsWritten -> {
-                            // The checksum is written only after all rows and tombstones have been
-                            // written.
+                            // The checksum is written only after all rows have been written.
                             saveChecksum();
                             LOG.debug("Snapshot {} for partition {} created successfully. Rows written: {}",
                                     snapshotContext.operationId(), partitionId, rowsWritten);
@@ -198,8 +197,8 @@ class TableSnapshotWriter {
 
         /**
          * Streams rows in the [fromTs, toTs] interval from the local partition and interleaves
-         * tombstones from the same range. The future completes with the number of entries
-         * processed.
+         * tombstones from the same range. The future completes with the number of rows written to
+         * the file; tombstones and rows without a value write nothing and are not counted.
          */
         private CompletableFuture<Long> saveRows() {
             CompletableFuture<Long> result = new CompletableFuture<>();
@@ -305,17 +304,19 @@ class TableSnapshotWriter {
                                 nextTombstone = nextTombstone();
                             }
 
-                            rowsWritten++;
+                            if (row.binaryRow() != null) {
+                                rowsWritten++;
+                            }
                         }
                     }), threadPool);
                 }
 
                 private void saveTombstonesUntilRowId(RowId rowId) {
                     // Tombstones and live rows are merged in ascending row ID order. Every
-                    // tombstone below the given row ID is emitted before that row.
+                    // tombstone below the given row ID is passed before that row; it writes no
+                    // bytes, so it is not counted.
                     while (nextTombstone != null && nextTombstone.rowId().compareTo(rowId) < 0) {
                         PartitionSnapshotWriter.this.saveRowIdAndBinaryRow(nextTombstone.rowId(), null);
-                        rowsWritten++;
 
                         nextTombstone = nextTombstone();
                     }

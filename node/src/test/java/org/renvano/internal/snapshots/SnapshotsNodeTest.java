@@ -2,6 +2,8 @@ package org.renvano.internal.snapshots;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -19,12 +21,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import org.apache.ignite3.internal.catalog.Catalog;
 import org.apache.ignite3.internal.catalog.CatalogManager;
 import org.apache.ignite3.internal.catalog.commands.ColumnParams;
 import org.apache.ignite3.internal.catalog.commands.CreateTableCommand;
+import org.apache.ignite3.internal.cluster.management.topology.api.LogicalNode;
 import org.apache.ignite3.internal.hlc.HybridTimestamp;
+import org.apache.ignite3.internal.lang.IgniteInternalException;
+import org.apache.ignite3.internal.network.ClusterNodeImpl;
 import org.apache.ignite3.internal.schema.BinaryTuple;
 import org.apache.ignite3.internal.schema.row.RowAssembler;
+import org.apache.ignite3.internal.storage.BinaryRowAndRowId;
 import org.apache.ignite3.internal.table.TableViewInternal;
 import org.apache.ignite3.sql.ColumnType;
 import org.junit.jupiter.api.AfterAll;
@@ -154,6 +162,77 @@ class SnapshotsNodeTest {
         }
     }
 
+    @Test
+    void restoreBringsBackTheSnapshotRowsOfAllOrSomeOfItsTables() throws Exception {
+        insert(createTable("R"), 0, 10, "a");
+        delete("R", 8, 10);
+        insert(createTable("S"), 0, 2, "s");
+        long id = create("{\"snapshotType\": \"FULL\", \"tableNames\": [\"R\", \"S\"]}");
+        awaitFinished(id);
+        Map<Integer, String> savedR = rows("R");
+        Map<Integer, String> savedS = rows("S");
+        assertEquals(8, savedR.size());
+
+        insert(table("R"), 0, 3, "changed");
+        delete("R", 5, 7);
+        insert(table("R"), 20, 21, "new");
+        insert(table("S"), 5, 6, "new");
+        long restore = restore(id, "[]");
+        JsonNode operation = awaitFinished(restore);
+        assertEquals("COMPLETED", operation.get("status").asText(), operation.toString());
+        assertEquals(id, operation.get("targetSnapshotId").asLong());
+        assertEquals(savedR, rows("R"));
+        assertEquals(savedS, rows("S"));
+        assertNull(catalog().table("PUBLIC", restore + "_R"));
+
+        insert(table("R"), 0, 1, "again");
+        insert(table("S"), 0, 1, "again");
+        awaitFinished(restore(id, "[\"S\"]"));
+        assertEquals(savedS, rows("S"));
+        assertEquals("again0", rows("R").get(0));
+    }
+
+    @Test
+    void restoreOfAnUnknownOrUnfinishedSnapshotOrOfATableNotInItIsRefused() throws Exception {
+        assertRefused(restoreRequest(42, "[]"), "Snapshot with ID 42 does not exist.");
+        long id = create("{\"snapshotType\": \"FULL\", \"tableNames\": [\"T\"]}");
+        awaitFinished(id);
+        assertRefused(restoreRequest(id, "[\"T\", \"NOPE\"]"), "Some tables are missing from the target snapshot: [NOPE]");
+
+        // A node that joins is expected by the next snapshot, which stays unfinished until the node leaves.
+        LogicalNode other = join();
+        long unfinished = create("{\"snapshotType\": \"FULL\", \"tableNames\": [\"T\"]}");
+        assertRefused(restoreRequest(unfinished, "[]"), "Snapshot with ID " + unfinished + " is not in COMPLETED state.");
+        node.logicalTopology().removeNode(other);
+        JsonNode operation = awaitFinished(unfinished);
+        assertEquals("FAILED", operation.get("status").asText());
+        assertTrue(operation.get("description").asText().contains("Node node2 has left the topology"), operation.toString());
+    }
+
+    @Test
+    void aRunningRestoreLocksItsTablesAndItsFailureLeavesThemAsTheyWere() throws Exception {
+        insert(createTable("L"), 0, 3, "l");
+        long id = create("{\"snapshotType\": \"FULL\", \"tableNames\": [\"L\"]}");
+        awaitFinished(id);
+        insert(table("L"), 0, 1, "changed");
+        Map<Integer, String> before = rows("L");
+
+        LogicalNode other = join();
+        long restore = restore(id, "[]");
+        await(restore, "STARTED");
+        assertThrows(IgniteInternalException.class, () -> insert(table("L"), 5, 6, "x"));
+        assertRefused(restoreRequest(id, "[]"), "another restoration operation " + restore + " is in progress");
+        assertRefused(deleteRequest(id), "Restoration for snapshot with ID " + id + " is in progress.");
+
+        node.logicalTopology().removeNode(other);
+        JsonNode operation = awaitFinished(restore);
+        assertEquals("FAILED", operation.get("status").asText());
+        assertTrue(operation.get("description").asText().contains("Node node2 has left the topology"), operation.toString());
+        assertEquals(before, rows("L"));
+        assertNull(catalog().table("PUBLIC", restore + "_L"));
+        insert(table("L"), 5, 6, "x");
+    }
+
     private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
@@ -173,7 +252,7 @@ class SnapshotsNodeTest {
                 ColumnParams.builder().name("NAME").type(ColumnType.STRING).nullable(true).build()), List.of("ID")))).join();
         // Snapshot times have millisecond precision: later requests must come in a later millisecond.
         Thread.sleep(2);
-        return node.tableManager().cachedTable(catalog.catalog(catalog.latestCatalogVersion()).table("PUBLIC", name).id());
+        return table(name);
     }
 
     private static void insert(TableViewInternal t, int from, int to, String name) throws InterruptedException {
@@ -202,6 +281,56 @@ class SnapshotsNodeTest {
         return ids;
     }
 
+    private static Catalog catalog() {
+        return node.catalogManager().catalog(node.catalogManager().latestCatalogVersion());
+    }
+
+    private static TableViewInternal table(String name) {
+        return node.tableManager().cachedTable(catalog().table("PUBLIC", name).id());
+    }
+
+    private static void delete(String name, int from, int to) throws InterruptedException {
+        TableViewInternal t = table(name);
+        for (int i = from; i < to; i++) {
+            t.delete(new RowAssembler(t.schemaView().lastKnownSchema(), -1).appendValue(i).appendValue(null).build());
+        }
+        Thread.sleep(2);
+    }
+
+    /** The table's rows as of now: name by id. */
+    private static Map<Integer, String> rows(String name) {
+        TableViewInternal t = table(name);
+        Map<Integer, String> rows = new TreeMap<>();
+        for (int p = 0; p < t.internalTable().partitions(); p++) {
+            for (BinaryRowAndRowId row : t.internalTable().storage().getMvPartition(p)
+                    .scanInterval(HybridTimestamp.MIN_VALUE, HybridTimestamp.MAX_VALUE)) {
+                BinaryTuple tuple = new BinaryTuple(2, row.binaryRow().tupleSlice());
+                rows.put((Integer) tuple.value(0, ColumnType.INT32), (String) tuple.value(1, ColumnType.STRING));
+            }
+        }
+        return rows;
+    }
+
+    /** A second node joins the logical topology; it never answers, so operations that expect it wait until it leaves. */
+    private static LogicalNode join() {
+        LogicalNode other = new LogicalNode(new ClusterNodeImpl("id2", "node2"), Map.of());
+        node.logicalTopology().putNode(other);
+        return other;
+    }
+
+    private static HttpRequest.Builder restoreRequest(long id, String tableNames) {
+        return HttpRequest.newBuilder(URI.create(url + "restore"))
+                .POST(body("{\"snapshotId\": " + id + ", \"tableNames\": " + tableNames + "}"));
+    }
+
+    private static long restore(long id, String tableNames) throws Exception {
+        return send(restoreRequest(id, tableNames), 200).asLong();
+    }
+
+    private static HttpRequest.Builder deleteRequest(long id) {
+        return HttpRequest.newBuilder(URI.create(url + "delete")).POST(body("{\"snapshotId\": " + id + "}"));
+    }
+
     private static HttpRequest.Builder post(String json) {
         return HttpRequest.newBuilder(URI.create(url + "create")).POST(body(json));
     }
@@ -228,14 +357,18 @@ class SnapshotsNodeTest {
 
     /** Waits until the operation is COMPLETED or FAILED and answers its row. */
     private static JsonNode awaitFinished(long id) throws Exception {
+        return await(id, "COMPLETED", "FAILED");
+    }
+
+    /** Waits until the operation has one of the statuses and answers its row. */
+    private static JsonNode await(long id, String... statuses) throws Exception {
         for (int i = 0; i < 200; i++) {
             JsonNode operation = send(HttpRequest.newBuilder(URI.create(url + "operations/" + id)), 200).get(0);
-            String status = operation.get("status").asText();
-            if (status.equals("COMPLETED") || status.equals("FAILED")) {
+            if (List.of(statuses).contains(operation.get("status").asText())) {
                 return operation;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("Operation " + id + " did not finish");
+        throw new AssertionError("Operation " + id + " did not reach " + List.of(statuses));
     }
 }

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.Map;
 
 /**
- * Snapshot meta of one table: its schema and the number of entries saved of each partition.
+ * Snapshot meta of one table: its schema and the number of rows saved of each partition.
  */
 public class TableSnapshotMeta {
     private final TableSchemaView schema;

@@ -3,26 +3,27 @@ package org.apache.ignite3.internal.table;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import org.apache.ignite3.internal.catalog.descriptors.CatalogTableDescriptor;
 import org.apache.ignite3.internal.hlc.HybridClock;
+import org.apache.ignite3.internal.hlc.HybridTimestamp;
 import org.apache.ignite3.internal.lang.IgniteInternalException;
 import org.apache.ignite3.internal.schema.BinaryRow;
 import org.apache.ignite3.internal.schema.BinaryTuple;
 import org.apache.ignite3.internal.schema.Column;
 import org.apache.ignite3.internal.schema.SchemaDescriptor;
 import org.apache.ignite3.internal.schema.SchemaRegistry;
+import org.apache.ignite3.internal.storage.BinaryRowAndRowId;
 import org.apache.ignite3.internal.storage.MvPartitionStorage;
 import org.apache.ignite3.internal.storage.RowId;
 import org.apache.ignite3.lang.ErrorGroups;
+import org.jetbrains.annotations.Nullable;
 
 /**
- * A table of this node: its schema versions and partitions. Rows are written through {@link #upsert}: a row goes to
- * the partition of its primary key's hash and replaces the row with the same key, committed at the clock's time; a table
- * that the catalog locked refuses them.
+ * A table of this node: its schema versions and partitions. Rows are written through {@link #upsert} and
+ * {@link #delete}: a row goes to the partition of its primary key's hash and replaces the row with the same key in that
+ * partition's storage, committed at the clock's time; a table that the catalog locked refuses them.
  */
 public class TableViewInternal {
     private final int tableId;
@@ -38,8 +39,6 @@ public class TableViewInternal {
     private final HybridClock clock;
 
     private final int[] keyColumns;
-
-    private final Map<List<Object>, RowId> rowIdsByKey = new ConcurrentHashMap<>();
 
     /** Constructor. */
     public TableViewInternal(CatalogTableDescriptor descriptor, int partitions, HybridClock clock) {
@@ -78,22 +77,40 @@ public class TableViewInternal {
 
     /** Writes the row, built in the table's last schema version, in place of the row with the same primary key. */
     public void upsert(BinaryRow row) {
+        write(row, row);
+    }
+
+    /** Removes the row with the primary key of the given row, built in the table's last schema version. */
+    public void delete(BinaryRow keyRow) {
+        write(keyRow, null);
+    }
+
+    /** Writes a version of the key's row at the clock's time; the key's row is looked up in the partition's storage. */
+    private void write(BinaryRow keyRow, @Nullable BinaryRow row) {
         if (locked) {
             throw new IgniteInternalException(ErrorGroups.Common.INTERNAL_ERR, "Table " + name + " is locked");
         }
+        List<Object> key = key(keyRow);
+        int partitionId = Math.floorMod(key.hashCode(), internalTable.partitions());
+        MvPartitionStorage partition = internalTable.storage().getMvPartition(partitionId);
+        partition.runConsistently(locker -> {
+            RowId rowId = partition.scanInterval(HybridTimestamp.MIN_VALUE, clock.now()).stream()
+                    .filter(r -> key(r.binaryRow()).equals(key))
+                    .map(BinaryRowAndRowId::rowId)
+                    .findFirst().orElseGet(() -> new RowId(partitionId, UUID.randomUUID()));
+            locker.lock(rowId);
+            partition.addWriteCommitted(rowId, row, clock.now());
+            return null;
+        });
+    }
+
+    private List<Object> key(BinaryRow row) {
         SchemaDescriptor schema = schemaRegistry.schema(row.schemaVersion());
         BinaryTuple tuple = new BinaryTuple(schema.length(), row.tupleSlice());
         List<Object> key = new ArrayList<>();
         for (int col : keyColumns) {
             key.add(tuple.value(col, schema.column(col).type()));
         }
-        RowId rowId = rowIdsByKey.computeIfAbsent(key,
-                k -> new RowId(Math.floorMod(k.hashCode(), internalTable.partitions()), UUID.randomUUID()));
-        MvPartitionStorage partition = internalTable.storage().getMvPartition(rowId.partitionId());
-        partition.runConsistently(locker -> {
-            locker.lock(rowId);
-            partition.addWriteCommitted(rowId, row, clock.now());
-            return null;
-        });
+        return key;
     }
 }

@@ -108,12 +108,12 @@ public class SnapshotManager implements IgniteComponent {
         this.snapshotCoordinatorRole = new Lazy<>(() -> new SnapshotCoordinatorRole(context));
 
         // When this node is elected meta storage leader it takes the coordinator role for that
-        // term.
+        // term. Answering false keeps the listener subscribed for the next terms.
         metaStorageManager.listen(
                 MetaStorageEvent.ON_LEADER_ELECTED,
                 parameters -> snapshotCoordinatorRole.get()
                         .onBecomeCoordinator(parameters.term())
-                        .thenApply(ignored -> true
+                        .thenApply(ignored -> false
                         )
         );
     }

@@ -1,10 +1,20 @@
 package org.renvano.internal.snapshots;
 
+import static org.apache.ignite3.internal.hlc.HybridTimestamp.hybridTimestamp;
+import static org.apache.ignite3.internal.util.ByteUtils.longToBytes;
+import static org.apache.ignite3.internal.util.ByteUtils.toBytes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.renvano.internal.snapshots.communication.metastorage.MetaStorageKeys.coordinatorTermKey;
+import static org.renvano.internal.snapshots.communication.metastorage.MetaStorageKeys.createSnapshotGlobalStateKey;
+import static org.renvano.internal.snapshots.communication.metastorage.MetaStorageKeys.deleteSnapshotGlobalStateKey;
+import static org.renvano.internal.snapshots.communication.metastorage.MetaStorageKeys.restoreSnapshotGlobalStateKey;
+import static org.renvano.internal.snapshots.communication.metastorage.MetaStorageKeys.restoreSnapshotLockKey;
+import static org.renvano.internal.snapshots.communication.metastorage.SnapshotStatus.PREPARED;
+import static org.renvano.internal.snapshots.communication.metastorage.SnapshotStatus.STARTED;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -21,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import org.apache.ignite3.internal.catalog.Catalog;
 import org.apache.ignite3.internal.catalog.CatalogManager;
@@ -29,6 +40,7 @@ import org.apache.ignite3.internal.catalog.commands.CreateTableCommand;
 import org.apache.ignite3.internal.cluster.management.topology.api.LogicalNode;
 import org.apache.ignite3.internal.hlc.HybridTimestamp;
 import org.apache.ignite3.internal.lang.IgniteInternalException;
+import org.apache.ignite3.internal.metastorage.impl.MetaStorageManagerImpl;
 import org.apache.ignite3.internal.network.ClusterNodeImpl;
 import org.apache.ignite3.internal.schema.BinaryTuple;
 import org.apache.ignite3.internal.schema.row.RowAssembler;
@@ -41,6 +53,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.renvano.internal.license.event.LicenseUpdateEventParameters;
 import org.renvano.internal.node.NodeMain;
+import org.renvano.internal.snapshots.communication.metastorage.CreateSnapshotGlobalState;
+import org.renvano.internal.snapshots.communication.metastorage.DeleteSnapshotGlobalState;
+import org.renvano.internal.snapshots.communication.metastorage.RestoreSnapshotGlobalState;
 import org.renvano.internal.snapshots.meta.TableSnapshotMeta;
 
 /** Snapshots over the node's REST API, behind the licence check: the test hands the checker a licence with SNAPSHOTS. */
@@ -219,7 +234,7 @@ class SnapshotsNodeTest {
 
         LogicalNode other = join();
         long restore = restore(id, "[]");
-        await(restore, "STARTED");
+        await(restore + "", "STARTED");
         assertThrows(IgniteInternalException.class, () -> insert(table("L"), 5, 6, "x"));
         assertRefused(restoreRequest(id, "[]"), "another restoration operation " + restore + " is in progress");
         assertRefused(deleteRequest(id), "Restoration for snapshot with ID " + id + " is in progress.");
@@ -231,6 +246,68 @@ class SnapshotsNodeTest {
         assertEquals(before, rows("L"));
         assertNull(catalog().table("PUBLIC", restore + "_L"));
         insert(table("L"), 5, 6, "x");
+    }
+
+    @Test
+    void deleteRemovesASnapshotOnceNoIncrementalOneDependsOnIt() throws Exception {
+        insert(createTable("D"), 0, 3, "d");
+        long full = create("{\"snapshotType\": \"FULL\", \"tableNames\": [\"D\"]}");
+        awaitFinished(full);
+        insert(table("D"), 3, 4, "d");
+        long incremental = create("{\"snapshotType\": \"INCREMENTAL\", \"tableNames\": [\"D\"]}");
+        awaitFinished(incremental);
+
+        assertRefused(deleteRequest(full), "It has dependent Snapshots: [" + incremental + "]");
+        assertRefused(deleteRequest(42), "Snapshot with ID 42 does not exist.");
+        for (long id : new long[] {incremental, full}) {
+            JsonNode operation = awaitFinished(send(deleteRequest(id), 200).asLong());
+            assertEquals("COMPLETED", operation.get("status").asText(), operation.toString());
+            assertEquals("DELETE", operation.get("operation").asText());
+            assertEquals(id, operation.get("targetSnapshotId").asLong());
+            assertFalse(Files.exists(workDir.resolve("snapshots/snapshot-" + id)));
+        }
+    }
+
+    @Test
+    void aNewTermFinishesTheOperationsThatAnOldCoordinatorLeftUnfinished() throws Exception {
+        insert(createTable("F"), 0, 4, "f");
+        long restored = create("{\"snapshotType\": \"FULL\", \"tableNames\": [\"F\"]}");
+        awaitFinished(restored);
+        long deleted = create("{\"snapshotType\": \"FULL\", \"tableNames\": [\"F\"]}");
+        awaitFinished(deleted);
+        Map<Integer, String> saved = rows("F");
+        insert(table("F"), 0, 2, "changed");
+
+        // What a coordinator of term 1 leaves when it stops right after the first write of each operation.
+        long create = HybridTimestamp.physicalToLong(System.currentTimeMillis());
+        long restore = create + 1;
+        long delete = create + 2;
+        Set<String> nodes = Set.of(NodeMain.NODE_NAME);
+        MetaStorageManagerImpl metaStorage = node.metaStorageManager();
+        metaStorage.putAll(Map.of(
+                createSnapshotGlobalStateKey(create), toBytes(new CreateSnapshotGlobalState(STARTED, nodes, Set.of(table("F").tableId()),
+                        Set.of("F"), HybridTimestamp.MIN_VALUE, hybridTimestamp(create), "", null, Set.of())),
+                restoreSnapshotGlobalStateKey(restore), toBytes(new RestoreSnapshotGlobalState(PREPARED, nodes, Set.of("F"), restored,
+                        hybridTimestamp(restore), "")),
+                restoreSnapshotLockKey(), longToBytes(restore),
+                deleteSnapshotGlobalStateKey(delete), toBytes(new DeleteSnapshotGlobalState(STARTED, nodes, deleted,
+                        hybridTimestamp(delete), "", null)),
+                coordinatorTermKey(create), longToBytes(1),
+                coordinatorTermKey(restore), longToBytes(1),
+                coordinatorTermKey(delete), longToBytes(1))).join();
+        metaStorage.remove(createSnapshotGlobalStateKey(deleted)).join();
+
+        // The node does its part of the create and the delete; nobody finishes them until a new term.
+        await(create + "?allNodes=true", "COMPLETED");
+        await(delete + "?allNodes=true", "COMPLETED");
+        await(create + "", "STARTED");
+
+        metaStorage.electLeader().join();
+        for (long id : new long[] {create, restore, delete}) {
+            assertEquals("COMPLETED", awaitFinished(id).get("status").asText());
+        }
+        assertEquals(saved, rows("F"));
+        assertFalse(Files.exists(workDir.resolve("snapshots/snapshot-" + deleted)));
     }
 
     private static int freePort() throws Exception {
@@ -357,11 +434,11 @@ class SnapshotsNodeTest {
 
     /** Waits until the operation is COMPLETED or FAILED and answers its row. */
     private static JsonNode awaitFinished(long id) throws Exception {
-        return await(id, "COMPLETED", "FAILED");
+        return await(id + "", "COMPLETED", "FAILED");
     }
 
-    /** Waits until the operation has one of the statuses and answers its row. */
-    private static JsonNode await(long id, String... statuses) throws Exception {
+    /** Waits until the first row of "operations/{id}[?allNodes=true]" has one of the statuses and answers it. */
+    private static JsonNode await(String id, String... statuses) throws Exception {
         for (int i = 0; i < 200; i++) {
             JsonNode operation = send(HttpRequest.newBuilder(URI.create(url + "operations/" + id)), 200).get(0);
             if (List.of(statuses).contains(operation.get("status").asText())) {

@@ -109,14 +109,14 @@ class DeleteSnapshotRecoveryHandler extends RecoverySubscriber {
     }
 
     /**
-     * Registers the watch on the target snapshot's local-state prefix, then replays the entries
-     * already stored under it.
+     * Registers the watch on the operation's local-state prefix, where the nodes write their
+     * states, then replays the entries already stored under it.
      */
     private CompletableFuture<Void> replayEvents(
             DeleteSnapshotGlobalState snapshotGlobalState,
             DeleteSnapshotLocalStateWatch localStateWatch
     ) {
-        ByteArray prefix = MetaStorageKeys.deleteSnapshotLocalStatePrefix(snapshotGlobalState.targetSnapshotId());
+        ByteArray prefix = MetaStorageKeys.deleteSnapshotLocalStatePrefix(snapshotGlobalState.operationId());
         context.metaStorageManager().registerPrefixWatch(prefix, localStateWatch);
         return replayEvents(localStateWatch, prefix);
     }

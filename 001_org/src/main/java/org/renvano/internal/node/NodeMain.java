@@ -80,6 +80,10 @@ import org.renvano.internal.license.event.LicenseEvent;
 import org.renvano.internal.rbac.Rbac;
 import org.renvano.internal.rbac.password.PasswordEncoderRegistry;
 import org.renvano.internal.rbac.password.PasswordEncoding;
+import org.renvano.internal.security.ldap.LdapAuthenticator;
+import org.renvano.internal.security.ldap.client.LdapClient;
+import org.renvano.internal.security.ldap.configuration.LdapAuthenticationProviderConfigurationSchema;
+import org.renvano.internal.security.ldap.configuration.LdapAuthenticationProviderView;
 import org.renvano.internal.snapshots.LicensedSnapshotFacade;
 import org.renvano.internal.snapshots.SnapshotFacade;
 import org.renvano.internal.snapshots.SnapshotManager;
@@ -200,7 +204,10 @@ public final class NodeMain {
         restBeans.add(rbac.roleManagement());
         restSecurity = new RestSecurity(new AuthenticationManagerImpl(security, Map.of(
                 BasicAuthenticationProviderConfigurationSchema.TYPE,
-                provider -> new BasicAuthenticator((BasicAuthenticationProviderView) provider, passwords))), security);
+                provider -> new BasicAuthenticator((BasicAuthenticationProviderView) provider, passwords),
+                LdapAuthenticationProviderConfigurationSchema.TYPE,
+                provider -> new LdapAuthenticator(new LdapClient((LdapAuthenticationProviderView) provider),
+                        (LdapAuthenticationProviderView) provider))), security);
         EncryptionManagerImpl encryptionManager = new EncryptionManagerImpl(
                 clusterConfig.getConfiguration(EncryptionConfiguration.KEY), failureProcessor);
         components.add(encryptionManager);

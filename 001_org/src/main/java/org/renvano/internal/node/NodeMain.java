@@ -59,6 +59,7 @@ import org.apache.ignite3.internal.security.authentication.basic.BasicAuthentica
 import org.apache.ignite3.internal.security.configuration.BasicAuthenticationProviderConfigurationSchema;
 import org.apache.ignite3.internal.security.configuration.BasicAuthenticationProviderView;
 import org.apache.ignite3.internal.security.configuration.SecurityConfiguration;
+import org.apache.ignite3.internal.sql.engine.exec.query.CopyHandlerModule;
 import org.apache.ignite3.internal.storage.configurations.StorageConfiguration;
 import org.apache.ignite3.internal.storage.pagememory.VolatilePageMemoryStorageEngine;
 import org.apache.ignite3.internal.table.distributed.TableManager;
@@ -122,6 +123,8 @@ public final class NodeMain {
     private CatalogManager catalogManager;
 
     private TableManager tableManager;
+
+    private CopyHandlerModule copyHandler;
 
     private LogicalTopology logicalTopology;
 
@@ -233,6 +236,8 @@ public final class NodeMain {
                 new SchemaSyncService(), replicaManager, clock, new SnapshotsFileSystem(createDirectories(workDir.resolve("snapshots"))),
                 clusterConfig.getConfiguration(StorageUpdateConfiguration.KEY)));
         restBeans.add(new LicensedSnapshotFacade(new SnapshotFacade(clusterService, metaStorageManager, clock), licenseFeatureChecker));
+        // The host's SQL engine hands its COPY commands to the handler that it finds with ServiceLoader.
+        copyHandler = ServiceLoader.load(CopyHandlerModule.class).findFirst().orElseThrow();
 
         for (IgniteComponent component : components) {
             component.startAsync(componentContext).join();
@@ -276,6 +281,12 @@ public final class NodeMain {
     @TestOnly
     public TableManager tableManager() {
         return tableManager;
+    }
+
+    /** The COPY handler, for tests and the example that do the SQL engine's part. */
+    @TestOnly
+    public CopyHandlerModule copyHandler() {
+        return copyHandler;
     }
 
     /** The logical topology, for tests that make a node join and leave. */

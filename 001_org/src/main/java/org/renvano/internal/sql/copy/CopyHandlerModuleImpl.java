@@ -22,7 +22,7 @@ import org.apache.ignite3.internal.sql.engine.prepare.copy.CopyLocation;
 import org.apache.ignite3.internal.sql.engine.prepare.copy.CopyLocationPath;
 import org.apache.ignite3.internal.sql.engine.prepare.copy.CopyLocationSelect;
 import org.apache.ignite3.internal.sql.engine.prepare.copy.CopyLocationTable;
-import org.apache.ignite3.internal.sql.engine.sql.copy.GridgainSqlCopyFormat;
+import org.apache.ignite3.internal.sql.engine.sql.copy.SqlCopyFormat;
 import org.apache.ignite3.internal.table.distributed.TableManager;
 import org.apache.ignite3.lang.ErrorGroups;
 import org.renvano.internal.sql.copy.csv.CsvReader;
@@ -71,17 +71,17 @@ public class CopyHandlerModuleImpl implements CopyHandlerModule {
 
     private Reader getReader(TableManager tableManager, CopyCommand copyCommand) throws IOException {
         CopyLocation from = copyCommand.from();
-        GridgainSqlCopyFormat format = copyCommand.format();
+        SqlCopyFormat format = copyCommand.format();
 
         List<String> targetColumns = copyCommand.into() instanceof CopyLocationTable ? ((CopyLocationTable) copyCommand.into()).columns() : Collections.emptyList();
 
-        if (GridgainSqlCopyFormat.CSV == format && from instanceof CopyLocationPath) {
+        if (SqlCopyFormat.CSV == format && from instanceof CopyLocationPath) {
             CopyLocationPath locationPath = (CopyLocationPath) from;
 
             return new CsvReader(locationPath, copyCommand.properties());
-        } else if (GridgainSqlCopyFormat.PARQUET == format && from instanceof CopyLocationPath) {
+        } else if (SqlCopyFormat.PARQUET == format && from instanceof CopyLocationPath) {
             return new ParquetReader((CopyLocationPath) from, copyCommand.properties(), targetColumns);
-        } else if (GridgainSqlCopyFormat.ICEBERG == format && from instanceof CopyLocationPath) {
+        } else if (SqlCopyFormat.ICEBERG == format && from instanceof CopyLocationPath) {
             return new IcebergReader((CopyLocationPath) from, copyCommand.properties(), targetColumns);
         } else if (from instanceof CopyLocationTable) {
             return new TableReader(tableManager, (CopyLocationTable) from);
@@ -94,13 +94,13 @@ public class CopyHandlerModuleImpl implements CopyHandlerModule {
 
     private Writer getWriter(TableManager tableManager, CopyCommand copyCommand, List<Column> columns) throws IOException {
         CopyLocation into = copyCommand.into();
-        GridgainSqlCopyFormat format = copyCommand.format();
+        SqlCopyFormat format = copyCommand.format();
 
-        if (GridgainSqlCopyFormat.CSV == format && into instanceof CopyLocationPath) {
+        if (SqlCopyFormat.CSV == format && into instanceof CopyLocationPath) {
             return new CsvWriter((CopyLocationPath) into, copyCommand.properties(), columns);
-        } else if (GridgainSqlCopyFormat.PARQUET == format && into instanceof CopyLocationPath) {
+        } else if (SqlCopyFormat.PARQUET == format && into instanceof CopyLocationPath) {
             return new ParquetWriter((CopyLocationPath) into, copyCommand.properties(), columns);
-        } else if (GridgainSqlCopyFormat.ICEBERG == format && into instanceof CopyLocationPath) {
+        } else if (SqlCopyFormat.ICEBERG == format && into instanceof CopyLocationPath) {
             return new IcebergWriter((CopyLocationPath) into, copyCommand.properties(), columns);
         } else if (into instanceof CopyLocationTable) {
             CopyLocationTable locationTable = (CopyLocationTable) into;

@@ -15,8 +15,11 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import org.apache.ignite3.internal.schema.Column;
 import org.apache.ignite3.internal.sql.engine.prepare.copy.CopyLocationPath;
+import org.apache.ignite3.sql.ColumnType;
 import org.renvano.internal.sql.copy.Reader;
 import org.renvano.internal.sql.copy.s3.S3ClientFactory;
 import org.renvano.internal.sql.copy.s3.S3Utils;
@@ -27,6 +30,7 @@ import org.renvano.internal.sql.copy.s3.S3Utils;
 public class CsvReader implements Reader {
     private final CSVReader reader;
     private final Iterator<String[]> iterator;
+    private final List<Column> columns;
     private final String nullstring;
     private final boolean trim;
 
@@ -52,10 +56,20 @@ public class CsvReader implements Reader {
 
         reader = new CSVReaderBuilder(getReaderForPath(location.path(), charset, properties))
                 .withCSVParser(parser)
-                .withSkipLines(header ? 1 : 0)
                 .build();
 
         iterator = reader.iterator();
+        columns = header && iterator.hasNext() ? headerColumns(iterator.next()) : List.of();
+    }
+
+    /**
+     * Columns named by the file's header; none without a header.
+     *
+     * @return Columns of strings.
+     */
+    @Override
+    public List<Column> columns() {
+        return columns;
     }
 
     /** {@inheritDoc} */
@@ -94,6 +108,11 @@ public class CsvReader implements Reader {
             return S3ClientFactory.getInputStreamReader(path, properties);
         }
         return Files.newBufferedReader(Paths.get(path), charset);
+    }
+
+    private static List<Column> headerColumns(String[] names) {
+        return Arrays.stream(names).map(name -> new Column(String.valueOf(name).trim(), ColumnType.STRING, true))
+                .collect(Collectors.toList());
     }
 
     /**

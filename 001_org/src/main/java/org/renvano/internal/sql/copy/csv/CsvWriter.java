@@ -11,6 +11,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -89,7 +90,8 @@ public class CsvWriter implements Writer {
             String[] arr = new String[objects.size()];
 
             for (int i = 0; i < objects.size(); i++) {
-                arr[i] = objects.get(i) == null ? null : objects.get(i).toString();
+                arr[i] = objects.get(i) == null ? null : objects.get(i) instanceof byte[]
+                        ? HexFormat.of().formatHex((byte[]) objects.get(i)) : objects.get(i).toString();
             }
             result.add(arr);
         }

@@ -48,4 +48,9 @@ public class TableManager {
     public @Nullable TableViewInternal cachedTable(int tableId) {
         return tables.get(tableId);
     }
+
+    /** The table with the name, or null. */
+    public @Nullable TableViewInternal table(String name) {
+        return tables.values().stream().filter(t -> t.name().equals(name)).findFirst().orElse(null);
+    }
 }

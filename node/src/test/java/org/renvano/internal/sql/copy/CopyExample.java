@@ -80,6 +80,15 @@ public final class CopyExample {
             run(node, "COPY FROM PERSON INTO '" + object.path() + "'", table("PERSON"), object, SqlCopyFormat.CSV, props);
             run(node, "COPY FROM '" + object.path() + "' INTO PERSON_COPY", object, table("PERSON_COPY"), SqlCopyFormat.CSV, props);
             System.out.println("PERSON_COPY: " + rows(node, "PERSON_COPY"));
+
+            for (SqlCopyFormat format : List.of(SqlCopyFormat.PARQUET, SqlCopyFormat.ICEBERG)) {
+                String copy = "PERSON_" + format;
+                createTable(node, copy, "ID", ColumnType.INT32, "NAME", ColumnType.STRING, "SCORE", ColumnType.DOUBLE);
+                CopyLocationPath file = new CopyLocationPath(dir.resolve("person-" + format.name().toLowerCase()).toString());
+                run(node, "COPY FROM PERSON INTO '" + file.path() + "'", table("PERSON"), file, format, Map.of());
+                run(node, "COPY FROM '" + file.path() + "' INTO " + copy, file, table(copy), format, Map.of());
+                System.out.println(copy + ": " + rows(node, copy));
+            }
         } finally {
             node.stop();
             s3.stop();

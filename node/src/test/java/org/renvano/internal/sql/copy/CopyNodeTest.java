@@ -92,6 +92,14 @@ class CopyNodeTest {
         assertEquals(CopyExample.rows(node, t), CopyExample.rows(node, back));
 
         assertFails(new CopyLocationPath("s3://bucket/none.csv"), table(back), props, "NoSuchKey");
+
+        for (SqlCopyFormat format : List.of(SqlCopyFormat.PARQUET, SqlCopyFormat.ICEBERG)) {
+            CopyLocationPath file = new CopyLocationPath("s3://bucket/dir/t." + format);
+            assertEquals(2, copy(format, table(t), file, props));
+            String formatBack = table();
+            assertEquals(2, copy(format, file, table(formatBack), props));
+            assertEquals(CopyExample.rows(node, t), CopyExample.rows(node, formatBack));
+        }
     }
 
     @Test
@@ -117,6 +125,46 @@ class CopyNodeTest {
                 "Unexpected locations COPY FROM");
     }
 
+    @Test
+    void parquetAndIcebergRoundTripsOfEveryColumnType() throws Exception {
+        String all = typesTable();
+        copy(path(Files.writeString(dir.resolve("types.csv"), "1,true,-8,-16,-64,1.5,2.25,s,0aff,"
+                + "6f1c2b3a-0000-4000-8000-00000000000a\n2,,,,,,,,,\n")), table(all), Map.of());
+        for (SqlCopyFormat format : List.of(SqlCopyFormat.PARQUET, SqlCopyFormat.ICEBERG)) {
+            CopyLocationPath file = path(dir.resolve("types." + format));
+            assertEquals(2, copy(format, table(all), file, Map.of()));
+            String back = typesTable();
+            assertEquals(2, copy(format, file, table(back), Map.of()));
+            assertEquals(CopyExample.rows(node, all), CopyExample.rows(node, back));
+        }
+    }
+
+    @Test
+    void parquetAndIcebergTargetColumnsAndMissingOnes() throws Exception {
+        String t = table();
+        copy(path(Files.writeString(dir.resolve("t.csv"), "1,a,1.5\n2,b,2.5\n")), table(t), Map.of());
+        for (SqlCopyFormat format : List.of(SqlCopyFormat.PARQUET, SqlCopyFormat.ICEBERG)) {
+            CopyLocationPath file = path(dir.resolve("t." + format));
+            copy(format, table(t), file, Map.of());
+            String part = table();
+            assertEquals(2, copy(format, file, new CopyLocationTable(part, List.of("name", "id")), Map.of()));
+            assertEquals("[[1, a, null], [2, b, null]]", CopyExample.rows(node, part).toString());
+
+            assertFails(format, file, new CopyLocationTable(part, List.of("NOPE")), Map.of(), "Column NOPE not found in");
+            assertFails(format, path(dir.resolve("none")), table(part), Map.of(),
+                    format == SqlCopyFormat.PARQUET ? "FileNotFoundException" : "Table does not exist");
+        }
+    }
+
+    /** Creates a table of every column type, with an INT32 primary key, and answers its name. */
+    private static String typesTable() {
+        String name = "T" + tables++;
+        CopyExample.createTable(node, name, "ID", ColumnType.INT32, "B", ColumnType.BOOLEAN, "I8", ColumnType.INT8,
+                "I16", ColumnType.INT16, "I64", ColumnType.INT64, "F", ColumnType.FLOAT, "D", ColumnType.DOUBLE,
+                "S", ColumnType.STRING, "BA", ColumnType.BYTE_ARRAY, "U", ColumnType.UUID);
+        return name;
+    }
+
     /** Creates a table (ID INT32 primary key, NAME STRING, SCORE DOUBLE) and answers its name. */
     private static String table() {
         String name = "T" + tables++;
@@ -133,12 +181,22 @@ class CopyNodeTest {
     }
 
     private static long copy(CopyLocation from, CopyLocation into, Map<String, String> properties) throws Exception {
-        return (Long) node.copyHandler().handle(node.tableManager(), new CopyCommand(from, into, SqlCopyFormat.CSV, properties))
+        return copy(SqlCopyFormat.CSV, from, into, properties);
+    }
+
+    private static long copy(SqlCopyFormat format, CopyLocation from, CopyLocation into, Map<String, String> properties)
+            throws Exception {
+        return (Long) node.copyHandler().handle(node.tableManager(), new CopyCommand(from, into, format, properties))
                 .get().next().get(0);
     }
 
     private static void assertFails(CopyLocation from, CopyLocation into, Map<String, String> properties, String message) {
-        ExecutionException e = assertThrows(ExecutionException.class, () -> copy(from, into, properties));
+        assertFails(SqlCopyFormat.CSV, from, into, properties, message);
+    }
+
+    private static void assertFails(SqlCopyFormat format, CopyLocation from, CopyLocation into, Map<String, String> properties,
+            String message) {
+        ExecutionException e = assertThrows(ExecutionException.class, () -> copy(format, from, into, properties));
         assertTrue(e.getCause().toString().contains(message), e.getCause().toString());
     }
 

@@ -130,7 +130,13 @@ public final class S3ClientFactory {
         };
     }
 
-    private static S3Client client(Map<String, String> properties) {
+    /**
+     * Client made from the properties.
+     *
+     * @param properties Properties of the COPY command.
+     * @return Client.
+     */
+    public static S3Client client(Map<String, String> properties) {
         S3ClientBuilder builder = S3Client.builder()
                 .httpClientBuilder(UrlConnectionHttpClient.builder())
                 .forcePathStyle(Boolean.parseBoolean(properties.get(PATH_STYLE_ACCESS)))

@@ -51,6 +51,7 @@ import org.apache.ignite3.internal.network.MessagingService;
 import org.apache.ignite3.internal.network.serialization.MessageSerializationRegistry;
 import org.apache.ignite3.internal.raft.storage.LogStorageFactory;
 import org.apache.ignite3.internal.replicator.ReplicaManager;
+import org.apache.ignite3.internal.rest.ResourceHolder;
 import org.apache.ignite3.internal.rest.authentication.RestSecurity;
 import org.apache.ignite3.internal.schema.configuration.StorageUpdateConfiguration;
 import org.apache.ignite3.internal.security.authentication.AuthenticationManagerImpl;
@@ -306,6 +307,7 @@ public final class NodeMain {
             return;
         }
         if (rest != null) {
+            rest.getBeansOfType(ResourceHolder.class).forEach(ResourceHolder::cleanResources);
             rest.getBean(EmbeddedServer.class).stop();
             rest.close();
         }

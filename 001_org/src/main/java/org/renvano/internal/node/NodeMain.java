@@ -184,8 +184,9 @@ public final class NodeMain {
         ClusterNode thisNode = new ClusterNodeImpl(UUID.randomUUID().toString(), NODE_NAME);
         logicalTopology = new LogicalTopology();
         HybridClock clock = new HybridClockImpl();
-        FailureProcessor failureProcessor = new FailureProcessor(() -> new Thread(this::stop, "node-stop").start());
-        ClusterStopper clusterStopper = new ClusterStopper(() -> new Thread(this::stop, "node-stop").start());
+        Runnable nodeStopper = () -> new Thread(this::stop, "node-stop").start();
+        FailureProcessor failureProcessor = new FailureProcessor(nodeStopper);
+        ClusterStopper clusterStopper = new ClusterStopper(nodeStopper);
         VaultManager vault = new VaultManager();
         ClusterManagementGroupManager cmgMgr = new ClusterManagementGroupManager(clusterConfig, config.root());
 

@@ -31,7 +31,7 @@ class EncryptionNodeTest {
         DataEncryptionKey key = new DataEncryptionKey(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
 
         for (String config : List.of(SECRET, keyStoreConfig)) {
-            NodeMain node = NodeMain.start(TestNodes.config(config).toString(), String.valueOf(NodeMainTest.freePort()));
+            NodeMain node = NodeMain.start(TestNodes.config(config).toString(), String.valueOf(TestNodes.freePort()));
             try {
                 EncryptionManagerImpl manager = node.component(EncryptionManagerImpl.class);
                 assertTrue(manager.encryptionEnabled());
@@ -73,7 +73,7 @@ class EncryptionNodeTest {
 
     private static void assertRefused(String config, String... issues) {
         ConfigurationValidationException e = assertThrows(ConfigurationValidationException.class,
-                () -> NodeMain.start(TestNodes.config(config).toString(), String.valueOf(NodeMainTest.freePort())));
+                () -> NodeMain.start(TestNodes.config(config).toString(), String.valueOf(TestNodes.freePort())));
         assertEquals("Validation did not pass for keys: " + String.join(", ", issues), e.getMessage());
     }
 }

@@ -23,7 +23,7 @@ class LdapSignInTest {
     @Test
     void directoryUsersAreSignedInAndAuthorizedByTheirMappedRoles() throws Exception {
         InMemoryDirectoryServer directory = LdapTestDirectory.start(0);
-        port = NodeMainTest.freePort();
+        port = TestNodes.freePort();
         NodeMain node = NodeMain.start(TestNodes.config("security {\n"
                 + "  enabled = true\n"
                 + LdapTestDirectory.provider(directory.getListenPort())

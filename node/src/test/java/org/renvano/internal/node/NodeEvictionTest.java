@@ -52,7 +52,7 @@ class NodeEvictionTest {
     }
 
     private static NodeMain start(String hocon) throws Exception {
-        return NodeMain.start(TestNodes.config(hocon).toString(), String.valueOf(NodeMainTest.freePort()));
+        return NodeMain.start(TestNodes.config(hocon).toString(), String.valueOf(TestNodes.freePort()));
     }
 
     private static long rows(TableViewInternal table) {

@@ -19,7 +19,7 @@ class NodeLicenseTest {
         String content = "limits { startDate = " + start + ", expireDate = " + expire + " }";
         String hocon = "license { content = \"\"\"" + content + "\"\"\", signature = \"" + signature + "\" }";
         ConfigurationValidationException e = assertThrows(ConfigurationValidationException.class,
-                () -> NodeMain.start(TestNodes.config(hocon).toString(), String.valueOf(NodeMainTest.freePort())));
+                () -> NodeMain.start(TestNodes.config(hocon).toString(), String.valueOf(TestNodes.freePort())));
         return e.getIssues().stream().collect(Collectors.toMap(ValidationIssue::key, ValidationIssue::message));
     }
 

@@ -2,7 +2,6 @@ package org.renvano.internal.node;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -10,16 +9,10 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 class NodeMainTest {
-    /** Finds a free port on this machine. */
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     @Test
     void nodeStartsAndAnswersOverHttp() throws Exception {
-        int port = freePort();
+        int port = TestNodes.freePort();
         NodeMain node = NodeMain.start(TestNodes.config("").toString(), String.valueOf(port));
         try {
             HttpResponse<String> response = HttpClient.newHttpClient().send(

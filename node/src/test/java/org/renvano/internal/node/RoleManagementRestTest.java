@@ -33,7 +33,7 @@ class RoleManagementRestTest {
 
     @Test
     void rolesAreManagedBySignedInUsersWithPrivileges() throws Exception {
-        port = NodeMainTest.freePort();
+        port = TestNodes.freePort();
         NodeMain node = NodeMain.start(TestNodes.config(String.format(SECURITY, true)).toString(), String.valueOf(port));
         try {
             assertEquals(401, send("GET", ROLES, null, null).statusCode());
@@ -61,7 +61,7 @@ class RoleManagementRestTest {
 
     @Test
     void withSecurityOffRequestsNeedNoCredentials() throws Exception {
-        port = NodeMainTest.freePort();
+        port = TestNodes.freePort();
         NodeMain node = NodeMain.start(TestNodes.config(String.format(SECURITY, false)).toString(), String.valueOf(port));
         try {
             assertEquals(200, send("POST", ROLES, null, "{\"roleName\":\"r2\"}").statusCode());

@@ -19,7 +19,6 @@ import static org.renvano.internal.snapshots.communication.metastorage.SnapshotS
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.typesafe.config.ConfigFactory;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -53,6 +52,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.renvano.internal.license.event.LicenseUpdateEventParameters;
 import org.renvano.internal.node.NodeMain;
+import org.renvano.internal.node.TestNodes;
 import org.renvano.internal.snapshots.communication.metastorage.CreateSnapshotGlobalState;
 import org.renvano.internal.snapshots.communication.metastorage.DeleteSnapshotGlobalState;
 import org.renvano.internal.snapshots.communication.metastorage.RestoreSnapshotGlobalState;
@@ -75,7 +75,7 @@ class SnapshotsNodeTest {
 
     @BeforeAll
     static void startNode() throws Exception {
-        int port = freePort();
+        int port = TestNodes.freePort();
         url = "http://localhost:" + port + "/management/v1/snapshot/";
         node = start(workDir, port);
         node.licenseFeatureChecker().notify(LicenseUpdateEventParameters.applied(ConfigFactory.parseString("features = [SNAPSHOTS]")));
@@ -160,7 +160,7 @@ class SnapshotsNodeTest {
 
     @Test
     void everySnapshotCallIsRefusedWithoutTheLicenceFeature(@TempDir Path otherWorkDir) throws Exception {
-        int port = freePort();
+        int port = TestNodes.freePort();
         NodeMain unlicensed = start(otherWorkDir, port);
         try {
             String base = "http://localhost:" + port + "/management/v1/snapshot/";
@@ -310,11 +310,6 @@ class SnapshotsNodeTest {
         assertFalse(Files.exists(workDir.resolve("snapshots/snapshot-" + deleted)));
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     /** Starts a node with an empty configuration file and the work directory. */
     private static NodeMain start(Path dir, int port) throws Exception {

@@ -1,6 +1,5 @@
 package org.renvano.internal.sql.copy;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +31,7 @@ import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
 import org.jclouds.blobstore.BlobStoreContext;
 import org.renvano.internal.node.NodeMain;
+import org.renvano.internal.node.TestNodes;
 
 /**
  * Does the SQL engine's part of COPY, once: starts a node, creates a table through the catalog, builds the commands of
@@ -50,7 +50,7 @@ public final class CopyExample {
         Path dir = Files.createTempDirectory("copy-example");
         S3Proxy s3 = startS3(Integer.getInteger("s3.port", 0), "bucket");
         NodeMain node = NodeMain.start(Files.writeString(dir.resolve("node.conf"), "").toString(),
-                String.valueOf(freePort()), dir.toString());
+                String.valueOf(TestNodes.freePort()), dir.toString());
         try {
             createTable(node, "PERSON", "ID", ColumnType.INT32, "NAME", ColumnType.STRING, "SCORE", ColumnType.DOUBLE);
             createTable(node, "PERSON_COPY", "ID", ColumnType.INT32, "NAME", ColumnType.STRING, "SCORE", ColumnType.DOUBLE);
@@ -150,9 +150,4 @@ public final class CopyExample {
         return s3;
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 }

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.renvano.internal.node.NodeMain;
+import org.renvano.internal.node.TestNodes;
 
 /** COPY through the handler that the node loaded, as the SQL engine hands it the commands. */
 class CopyNodeTest {
@@ -39,9 +40,9 @@ class CopyNodeTest {
 
     @BeforeAll
     static void start() throws Exception {
-        s3 = CopyExample.startS3(CopyExample.freePort(), "bucket");
+        s3 = CopyExample.startS3(TestNodes.freePort(), "bucket");
         node = NodeMain.start(Files.writeString(dir.resolve("node.conf"), "").toString(),
-                String.valueOf(CopyExample.freePort()), dir.toString());
+                String.valueOf(TestNodes.freePort()), dir.toString());
     }
 
     @AfterAll

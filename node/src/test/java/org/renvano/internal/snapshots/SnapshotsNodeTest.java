@@ -90,7 +90,10 @@ class SnapshotsNodeTest {
 
     @Test
     void fullAndIncrementalSnapshotsSaveTheirRangesOfRows() throws Exception {
-        long full = create("{\"snapshotType\": \"FULL\", \"tableNames\": []}");
+        createTable("T2");
+        createTable("T3");
+        // A base over three tables: its table set must be guarded by the bytes that were read.
+        long full = create("{\"snapshotType\": \"FULL\", \"tableNames\": [\"T\", \"T2\", \"T3\"]}");
         assertEquals("COMPLETED", awaitFinished(full).get("status").asText());
         assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), savedIds(full));
 

@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -218,7 +219,8 @@ public class SnapshotCoordinatorRole {
     ) {
         // For FULL the base is null. For INCREMENTAL the base lookup runs again on each retry, so
         // a retry sees the base state as it is now.
-        return getBaseSnapshotIfNeeded(snapshotType, tableIds, tableNames)
+        AtomicReference<byte[]> baseSnapshotBytes = new AtomicReference<>();
+        return getBaseSnapshotIfNeeded(snapshotType, tableIds, tableNames, baseSnapshotBytes)
                 .thenComposeAsync(baseSnapshot -> {
                     // Expected participants are the nodes in the topology snapshot taken once
                     // above. Retries reuse that snapshot rather than fetching a new one.
@@ -286,12 +288,12 @@ public class SnapshotCoordinatorRole {
                                 newDependentSnapshotIds
                         );
 
-                        // CAS on the exact serialized bytes of the base state read earlier. If
+                        // CAS on the exact bytes of the base state read earlier. If
                         // anything in the base changed meanwhile, none of the three puts is
                         // applied.
                         return context.metaStorageManager().invoke(
                                 Conditions.value(MetaStorageKeys.createSnapshotGlobalStateKey(baseSnapshot.snapshotId()))
-                                        .eq(ByteUtils.toBytes(baseSnapshot)),
+                                        .eq(baseSnapshotBytes.get()),
                                 List.of(
                                         Operations.put(
                                                 MetaStorageKeys.createSnapshotGlobalStateKey(newSnapshot.snapshotId()),
@@ -345,13 +347,14 @@ public class SnapshotCoordinatorRole {
     private CompletableFuture<@Nullable CreateSnapshotGlobalState> getBaseSnapshotIfNeeded(
             SnapshotType snapshotType,
             Set<Integer> tableIds,
-            Set<String> tableNames
+            Set<String> tableNames,
+            AtomicReference<byte[]> baseSnapshotBytes
     ) {
         switch (snapshotType) {
             case FULL:
                 return CompletableFutures.nullCompletedFuture();
             case INCREMENTAL:
-                return getBaseSnapshot(tableIds, tableNames);
+                return getBaseSnapshot(tableIds, tableNames, baseSnapshotBytes);
             default:
                 throw new SnapshotIllegalArgumentException("Unknown snapshot type: " + snapshotType);
         }
@@ -387,7 +390,8 @@ public class SnapshotCoordinatorRole {
 
     private CompletableFuture<CreateSnapshotGlobalState> getBaseSnapshot(
             Set<Integer> tableIds,
-            Set<String> tableNames
+            Set<String> tableNames,
+            AtomicReference<byte[]> baseSnapshotBytes
     ) {
         // We need to find the latest snapshot that includes all tables.
         // We do it iterating through the tables and finding latest snapshotId for each table.
@@ -407,6 +411,7 @@ public class SnapshotCoordinatorRole {
 
                         throw new SnapshotException("Base snapshot is not longer available");
                     }
+                    baseSnapshotBytes.set(entry.value());
                     CreateSnapshotGlobalState result = ByteUtils.fromBytes(entry.value());
                     // Only a COMPLETED base may be extended. STARTED, PREPARED and FAILED bases
                     // are rejected.

@@ -2,6 +2,7 @@ package org.renvano.internal.node;
 
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
+import com.typesafe.config.ConfigParseOptions;
 
 import io.micronaut.context.ApplicationContext;
 import io.micronaut.runtime.server.EmbeddedServer;
@@ -143,7 +144,7 @@ public final class NodeMain {
     /** Starts a node with the arguments of {@link #main}. */
     public static NodeMain start(String... args) {
         Config config = args.length > 0
-                ? ConfigFactory.parseFile(new File(args[0])).resolve()
+                ? ConfigFactory.parseFile(new File(args[0]), ConfigParseOptions.defaults().setAllowMissing(false)).resolve()
                 : ConfigFactory.parseResources("node.conf").resolve();
         int port = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_PORT;
         Path workDir = Path.of(args.length > 2 ? args[2] : "work");

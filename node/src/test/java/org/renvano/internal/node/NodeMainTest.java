@@ -1,6 +1,9 @@
 package org.renvano.internal.node;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.typesafe.config.ConfigException;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -22,5 +25,6 @@ class NodeMainTest {
         } finally {
             node.stop();
         }
+        assertThrows(ConfigException.IO.class, () -> NodeMain.start("does-not-exist.conf", String.valueOf(port)));
     }
 }

@@ -5,9 +5,6 @@ import org.apache.ignite3.configuration.notifications.ConfigurationListener;
 
 /** A part of the configuration: a value or a tree. */
 public interface ConfigurationProperty<VIEW> {
-    /** Key of this part within its parent. */
-    String key();
-
     /** Current value. */
     VIEW value();
 

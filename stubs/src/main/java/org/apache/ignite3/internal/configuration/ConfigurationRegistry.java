@@ -330,8 +330,6 @@ public class ConfigurationRegistry {
                     return path.hashCode();
                 case "toString":
                     return "Configuration " + String.join(".", path);
-                case "key":
-                    return path.get(path.size() - 1);
                 case "value":
                     return TreeViews.view(current.at(path));
                 case "directProxy":
@@ -368,11 +366,6 @@ public class ConfigurationRegistry {
         }
 
         @Override
-        public String key() {
-            return path.get(path.size() - 1);
-        }
-
-        @Override
         public Object value() {
             return TreeViews.view(current.at(path));
         }
@@ -386,17 +379,6 @@ public class ConfigurationRegistry {
         public void stopListen(ConfigurationListener<Object> listener) {
             ConfigurationRegistry.this.stopListen(path, listener);
         }
-
-        @Override
-        public CompletableFuture<Void> update(Object newValue) {
-            List<String> parent = path.subList(0, path.size() - 1);
-            return applyChange(tree -> {
-                InnerNode node = (InnerNode) tree.at(parent);
-                node.field(key());
-                node.set(key(), newValue);
-                tree.changed(path);
-            }, false);
-        }
     }
 
     /** A named list bound to a path. */
@@ -405,11 +387,6 @@ public class ConfigurationRegistry {
 
         NamedProperty(List<String> path) {
             this.path = path;
-        }
-
-        @Override
-        public String key() {
-            return path.get(path.size() - 1);
         }
 
         @Override

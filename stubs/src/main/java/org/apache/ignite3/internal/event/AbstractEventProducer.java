@@ -17,14 +17,6 @@ public abstract class AbstractEventProducer<T extends Event, P extends EventPara
         listeners.computeIfAbsent(evt, k -> new CopyOnWriteArrayList<>()).add(listener);
     }
 
-    /** Unsubscribes the listener. */
-    public void removeListener(T evt, EventListener<? extends P> listener) {
-        List<EventListener<? extends P>> list = listeners.get(evt);
-        if (list != null) {
-            list.remove(listener);
-        }
-    }
-
     /** Notifies every listener of the event; completes when all have; a listener that answers true is removed. */
     @SuppressWarnings("unchecked")
     protected CompletableFuture<Void> fireEvent(T evt, P params) {

@@ -10,7 +10,4 @@ public interface HybridClock {
     default long nowLong() {
         return now().longValue();
     }
-
-    /** Moves the clock past the timestamp and returns a new timestamp. */
-    HybridTimestamp update(HybridTimestamp requestTime);
 }

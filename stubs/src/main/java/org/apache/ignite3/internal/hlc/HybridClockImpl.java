@@ -12,11 +12,4 @@ public class HybridClockImpl implements HybridClock {
         long physical = HybridTimestamp.physicalToLong(System.currentTimeMillis());
         return HybridTimestamp.hybridTimestamp(latest.updateAndGet(prev -> Math.max(prev + 1, physical)));
     }
-
-    @Override
-    public HybridTimestamp update(HybridTimestamp requestTime) {
-        long physical = HybridTimestamp.physicalToLong(System.currentTimeMillis());
-        long req = requestTime.longValue();
-        return HybridTimestamp.hybridTimestamp(latest.updateAndGet(prev -> Math.max(Math.max(prev, req) + 1, physical)));
-    }
 }

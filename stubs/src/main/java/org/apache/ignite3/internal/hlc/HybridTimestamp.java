@@ -22,10 +22,6 @@ public final class HybridTimestamp implements Comparable<HybridTimestamp>, Seria
         this.time = time;
     }
 
-    public HybridTimestamp(long physical, int logical) {
-        this(physicalToLong(physical) | (logical & 0xFFFF));
-    }
-
     /** Timestamp of its long form. */
     public static HybridTimestamp hybridTimestamp(long time) {
         return new HybridTimestamp(time);
@@ -46,11 +42,6 @@ public final class HybridTimestamp implements Comparable<HybridTimestamp>, Seria
 
     public long longValue() {
         return time;
-    }
-
-    /** The next timestamp after this one. */
-    public HybridTimestamp tick() {
-        return new HybridTimestamp(time + 1);
     }
 
     @Override

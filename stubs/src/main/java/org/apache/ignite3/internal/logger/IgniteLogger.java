@@ -5,23 +5,13 @@ package org.apache.ignite3.internal.logger;
 public interface IgniteLogger {
     void info(String msg, Object... params);
 
-    void info(String msg, Throwable th);
-
     void debug(String msg, Object... params);
 
-    void debug(String msg, Throwable th);
-
     void warn(String msg, Object... params);
-
-    void warn(String msg, Throwable th);
 
     void error(String msg, Object... params);
 
     void error(String msg, Throwable th);
 
     void error(String msg, Throwable th, Object... params);
-
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
 }

@@ -32,28 +32,13 @@ public final class Loggers {
         }
 
         @Override
-        public void info(String msg, Throwable th) {
-            log.info(msg, th);
-        }
-
-        @Override
         public void debug(String msg, Object... params) {
             log.debug(msg, params);
         }
 
         @Override
-        public void debug(String msg, Throwable th) {
-            log.debug(msg, th);
-        }
-
-        @Override
         public void warn(String msg, Object... params) {
             log.warn(msg, params);
-        }
-
-        @Override
-        public void warn(String msg, Throwable th) {
-            log.warn(msg, th);
         }
 
         @Override
@@ -72,16 +57,6 @@ public final class Loggers {
             System.arraycopy(params, 0, all, 0, params.length);
             all[params.length] = th;
             log.error(msg, all);
-        }
-
-        @Override
-        public boolean isDebugEnabled() {
-            return log.isDebugEnabled();
-        }
-
-        @Override
-        public boolean isInfoEnabled() {
-            return log.isInfoEnabled();
         }
     }
 }

@@ -31,10 +31,4 @@ public class IgniteSpinBusyLock {
         blocked = true;
         lock.writeLock().lock();
     }
-
-    /** Lifts the block. */
-    public void unblock() {
-        blocked = false;
-        lock.writeLock().unlock();
-    }
 }

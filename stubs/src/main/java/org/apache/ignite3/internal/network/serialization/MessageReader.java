@@ -1,7 +1,6 @@
 /* Stand-in of the host platform: written for this program from its callers, not the host's code. */
 package org.apache.ignite3.internal.network.serialization;
 
-import java.util.List;
 import java.util.Set;
 import org.apache.ignite3.internal.network.NetworkMessage;
 import org.apache.ignite3.plugin.extensions.communication.MessageCollectionItemType;
@@ -26,9 +25,5 @@ public interface MessageReader {
 
     String readString(String name);
 
-    byte[] readByteArray(String name);
-
     <T> Set<T> readSet(String name, MessageCollectionItemType itemType);
-
-    <T> List<T> readList(String name, MessageCollectionItemType itemType);
 }

@@ -1,7 +1,6 @@
 /* Stand-in of the host platform: written for this program from its callers, not the host's code. */
 package org.apache.ignite3.internal.network.serialization;
 
-import java.util.Collection;
 import java.util.Set;
 import org.apache.ignite3.plugin.extensions.communication.MessageCollectionItemType;
 
@@ -25,9 +24,5 @@ public interface MessageWriter {
 
     boolean writeString(String name, String val);
 
-    boolean writeByteArray(String name, byte[] val);
-
     boolean writeSet(String name, Set<?> set, MessageCollectionItemType itemType);
-
-    boolean writeCollection(String name, Collection<?> collection, MessageCollectionItemType itemType);
 }

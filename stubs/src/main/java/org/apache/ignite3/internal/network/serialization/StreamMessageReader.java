@@ -4,9 +4,7 @@ package org.apache.ignite3.internal.network.serialization;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import org.apache.ignite3.internal.network.NetworkMessage;
@@ -88,37 +86,18 @@ public class StreamMessageReader implements MessageReader {
     }
 
     @Override
-    public byte[] readByteArray(String name) {
-        return read(() -> {
-            int len = in.readInt();
-            if (len < 0) {
-                return null;
-            }
-            byte[] bytes = new byte[len];
-            in.readFully(bytes);
-            return bytes;
-        });
-    }
-
-    @Override
-    public <T> Set<T> readSet(String name, MessageCollectionItemType itemType) {
-        List<T> list = readList(name, itemType);
-        return list == null ? null : new HashSet<>(list);
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
-    public <T> List<T> readList(String name, MessageCollectionItemType itemType) {
+    public <T> Set<T> readSet(String name, MessageCollectionItemType itemType) {
         return read(() -> {
             int size = in.readInt();
             if (size < 0) {
                 return null;
             }
-            List<T> list = new ArrayList<>(size);
+            Set<T> set = new HashSet<>();
             for (int i = 0; i < size; i++) {
-                list.add((T) readItem(itemType));
+                set.add((T) readItem(itemType));
             }
-            return list;
+            return set;
         });
     }
 

@@ -4,7 +4,6 @@ package org.apache.ignite3.internal.network.serialization;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Collection;
 import java.util.Set;
 import java.util.UUID;
 import org.apache.ignite3.plugin.extensions.communication.MessageCollectionItemType;
@@ -74,26 +73,11 @@ public class StreamMessageWriter implements MessageWriter {
     }
 
     @Override
-    public boolean writeByteArray(String name, byte[] val) {
-        return write(() -> {
-            out.writeInt(val == null ? -1 : val.length);
-            if (val != null) {
-                out.write(val);
-            }
-        });
-    }
-
-    @Override
     public boolean writeSet(String name, Set<?> set, MessageCollectionItemType itemType) {
-        return writeCollection(name, set, itemType);
-    }
-
-    @Override
-    public boolean writeCollection(String name, Collection<?> collection, MessageCollectionItemType itemType) {
         return write(() -> {
-            out.writeInt(collection == null ? -1 : collection.size());
-            if (collection != null) {
-                for (Object item : collection) {
+            out.writeInt(set == null ? -1 : set.size());
+            if (set != null) {
+                for (Object item : set) {
                     writeItem(item, itemType);
                 }
             }

@@ -25,6 +25,9 @@ import org.apache.iceberg.hadoop.HadoopTables;
 import org.apache.iceberg.io.FileIO;
 import org.apache.iceberg.io.InputFile;
 import org.apache.iceberg.io.LocationProvider;
+import org.apache.iceberg.types.Types;
+import org.apache.ignite3.internal.lang.IgniteInternalException;
+import org.apache.ignite3.lang.ErrorGroups;
 import org.jetbrains.annotations.Nullable;
 import org.renvano.internal.sql.copy.s3.S3ClientFactory;
 import org.renvano.internal.sql.copy.s3.S3Utils;
@@ -75,6 +78,23 @@ final class FileSystemTables {
 
         ops.commit(null, TableMetadata.newTableMetadata(schema, PartitionSpec.unpartitioned(), path, Map.of()));
         return new BaseTable(ops, path);
+    }
+
+    /**
+     * A column of the table's schema, found without regard to case.
+     *
+     * @param schema Schema of the table.
+     * @param name Column name.
+     * @param path Location of the table.
+     * @return Column.
+     */
+    static Types.NestedField field(Schema schema, String name, String path) {
+        Types.NestedField field = schema.caseInsensitiveFindField(name);
+
+        if (field == null) {
+            throw new IgniteInternalException(ErrorGroups.Common.INTERNAL_ERR, "Column {} not found in {}", name, path);
+        }
+        return field;
     }
 
     /** Operations of a table on S3 in the file-system layout. */

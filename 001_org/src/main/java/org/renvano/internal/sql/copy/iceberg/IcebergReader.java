@@ -49,14 +49,8 @@ public class IcebergReader implements Reader {
         io = table.io();
         Schema schema = table.schema();
 
-        fields = targetColumns.isEmpty() ? schema.columns() : targetColumns.stream().map(name -> {
-            Types.NestedField field = schema.caseInsensitiveFindField(name);
-
-            if (field == null) {
-                throw new IgniteInternalException(ErrorGroups.Common.INTERNAL_ERR, "Column {} not found in {}", name, location.path());
-            }
-            return field;
-        }).collect(Collectors.toList());
+        fields = targetColumns.isEmpty() ? schema.columns() : targetColumns.stream()
+                .map(name -> FileSystemTables.field(schema, name, location.path())).collect(Collectors.toList());
         columns = fields.stream().map(f -> new Column(f.name(), columnType(f), f.isOptional())).collect(Collectors.toList());
         records = IcebergGenerics.read(table).select(fields.stream().map(Types.NestedField::name).collect(Collectors.toList())).build();
         iterator = records.iterator();

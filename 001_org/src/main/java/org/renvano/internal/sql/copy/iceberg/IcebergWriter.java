@@ -47,15 +47,8 @@ public class IcebergWriter implements Writer {
         table = found != null ? found : FileSystemTables.create(location.path(), properties, new Schema(IntStream.range(0, columns.size())
                 .mapToObj(i -> Types.NestedField.of(i + 1, columns.get(i).nullable(), columns.get(i).name(), icebergType(columns.get(i))))
                 .collect(Collectors.toList())));
-        fields = columns.stream().map(c -> {
-            Types.NestedField field = table.schema().caseInsensitiveFindField(c.name());
-
-            if (field == null) {
-                throw new IgniteInternalException(ErrorGroups.Common.INTERNAL_ERR,
-                        "Column {} not found in {}", c.name(), location.path());
-            }
-            return field;
-        }).toArray(Types.NestedField[]::new);
+        fields = columns.stream().map(c -> FileSystemTables.field(table.schema(), c.name(), location.path()))
+                .toArray(Types.NestedField[]::new);
         writer = Parquet.writeData(table.io().newOutputFile(table.locationProvider().newDataLocation(UUID.randomUUID() + ".parquet")))
                 .schema(table.schema())
                 .createWriterFunc(GenericParquetWriter::create)

@@ -86,9 +86,10 @@ class DcrStorageListenerImpl implements DcrStorageListener {
     public CompletableFuture<Void> onUpdate(String name, ReplicationEntry oldEntry, ReplicationEntry newEntry) {
         boolean wasRunning = oldEntry.isRunning();
         boolean isRunning = newEntry.isRunning();
-        // Updates whose new worker is another node are ignored here, including one that just moved
-        // away from this node.
+        // When the new worker is another node, a replication that just moved away from this node is
+        // stopped here; nothing else is done.
         if (!Objects.equals(newEntry.workerNode(), nodeName)) {
+            dcrLocal.stopReplication(name);
             return CompletableFutures.nullCompletedFuture();
         }
         // A running replication was stopped: halt only the tables whose status is now STOPPED, and

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -67,6 +68,12 @@ public class Replication {
     @Nullable
     private volatile ExecutorService fstExecutor;
 
+    /** Set by the first {@link #start}, so that a later call does nothing even while the first is still connecting. */
+    private final AtomicBoolean started = new AtomicBoolean();
+
+    /** Set by {@link #stop} and {@link #stopAll}; read and written under the write lock. */
+    private boolean stopped;
+
     public Replication(String nodeName, String name, IgniteTables tables, ReplicationStartOptions options) {
         this.name = name;
         this.nodeName = nodeName;
@@ -81,9 +88,9 @@ public class Replication {
      * @return A future which holds an exception if replication startup failed.
      */
     public CompletableFuture<Void> start(ReplicationEventHandler<ReplicationEvent> handler, List<String> tablesToStart) {
-        // A replication whose client is already set counts as started, and a second call does
-        // nothing.
-        if (client != null) {
+        // Only the first call connects and sets up. A second call does nothing, even while the
+        // first one is still connecting.
+        if (!started.compareAndSet(false, true)) {
             return CompletableFutures.nullCompletedFuture();
         }
         // Only exceptions thrown while setting up the builder are caught here. A failed connection
@@ -115,6 +122,11 @@ public class Replication {
         lock.writeLock().lock();
         try {
             this.client = client;
+            // Stopped while connecting: the new client is closed and nothing is set up.
+            if (stopped) {
+                closeClient();
+                return;
+            }
             // One scan thread per table. An empty table list makes the pool constructor throw. The
             // catch below reports that as a startup failure.
             ExecutorService fstExecutor = Executors.newFixedThreadPool(
@@ -203,6 +215,7 @@ public class Replication {
     public void stopAll() {
         lock.writeLock().lock();
         try {
+            stopped = true;
             // The finally block shuts down the executor and closes the client even if stopping a
             // table throws. Shutdown waits up to 10 seconds.
             try {
@@ -228,6 +241,7 @@ public class Replication {
     public void stop(List<String> tablesToStop) {
         lock.writeLock().lock();
         try {
+            stopped = true;
             try {
                 // Names without a table replication are skipped. Whichever tables are listed, the
                 // executor is shut down and the client closed afterwards.

@@ -167,7 +167,7 @@ public class ReplicationOptions {
         public ReplicationOptions build() {
             // Only the address is checked. Name, auth config and SSL config may be null.
             Objects.requireNonNull(sourceClusterAddress, "Source cluster address must not be null.");
-            return new ReplicationOptions(name, sourceClusterAddress, authConfig, sslConfig, replicationNodes);
+            return new ReplicationOptions(name, sourceClusterAddress, authConfig, sslConfig, new HashSet<>(replicationNodes));
         }
     }
 }

@@ -52,15 +52,15 @@ class BinaryTupleFileReader implements Iterable<ByteBuffer>, AutoCloseable {
 
         @Override
         public boolean hasNext() {
-            // The checksum is verified here, and only after the caller asks past the last tuple.
-            // With numTuples = 0, the first call checks the checksum of an empty stream.
+            // The checksum is verified here, once, when the caller first asks past the last tuple;
+            // later calls see -1. With numTuples = 0, the first call checks the checksum of an empty stream.
             if (remainingTuples == 0) {
                 validateChecksum();
 
-                return false;
+                remainingTuples = -1;
             }
 
-            return true;
+            return remainingTuples > 0;
         }
 
         @Override

@@ -188,6 +188,7 @@ public class SnapshotManager implements IgniteComponent {
             LOG.error("Exception while waiting for snapshot cancellation", e);
         } catch (InterruptedException e) {
             LOG.error("Interrupted while waiting for snapshot cancellation");
+            Thread.currentThread().interrupt();
         } catch (TimeoutException e) {
             LOG.error("Timeout while waiting for snapshot cancellation");
         }

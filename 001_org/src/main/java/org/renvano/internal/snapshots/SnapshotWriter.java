@@ -122,7 +122,7 @@ class SnapshotWriter {
             });
 
             int[] partitionList = partitionListReference.getAndSet(null);
-            if (partitionList == null) {
+            if (partitionList == null || partitionList.length == 0) {
                 // No partitions, nothing to snapshot.
                 continue;
             }

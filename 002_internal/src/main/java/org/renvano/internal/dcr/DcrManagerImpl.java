@@ -12,6 +12,7 @@ import static org.renvano.internal.dcr.ReplicationStatus.STOPPED;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -180,7 +181,11 @@ public class DcrManagerImpl implements DcrManager {
             }
         }
 
-        return CompletableFuture.completedFuture(parseTableNames(tableList));
+        try {
+            return CompletableFuture.completedFuture(parseTableNames(tableList));
+        } catch (Throwable t) {
+            return CompletableFuture.failedFuture(t);
+        }
     }
 
     /**
@@ -233,12 +238,12 @@ public class DcrManagerImpl implements DcrManager {
                                 }
 
                                 tableList.forEach(table ->
-                                        replicationEntry.tableStatuses().put(table.toCanonicalForm(), REPLICATING)
+                                        replication.tableStatuses().put(table.toCanonicalForm(), REPLICATING)
                                 );
 
                                 return replication.toBuilder()
                                         .schema(schema)
-                                        .tableStatuses(replicationEntry.tableStatuses())
+                                        .tableStatuses(replication.tableStatuses())
                                         .status(REPLICATING)
                                         .build();
                             },
@@ -279,23 +284,23 @@ public class DcrManagerImpl implements DcrManager {
                                     return null;
                                 }
 
-                                if (replicationEntry.tableStatuses().keySet().stream()
+                                if (replication.tableStatuses().keySet().stream()
                                         .distinct()
                                         .noneMatch(tableName -> tableList.contains(QualifiedName.parse(tableName)))) {
                                     return null;
                                 }
 
                                 tableList.forEach(table ->
-                                        replicationEntry.tableStatuses().put(table.toCanonicalForm(), STOPPED)
+                                        replication.tableStatuses().put(table.toCanonicalForm(), STOPPED)
                                 );
 
-                                ReplicationStatus replicationStatus = replicationEntry.tableStatuses()
+                                ReplicationStatus replicationStatus = replication.tableStatuses()
                                         .containsValue(REPLICATING) ? REPLICATING : STOPPED;
 
                                 return replication.toBuilder()
                                         .schema(schema)
                                         .status(replicationStatus)
-                                        .tableStatuses(replicationEntry.tableStatuses())
+                                        .tableStatuses(replication.tableStatuses())
                                         .build();
                             },
                             false
@@ -668,7 +673,7 @@ public class DcrManagerImpl implements DcrManager {
             List<QualifiedName> tableNames,
             Function<String, RuntimeException> error
     ) {
-        List<QualifiedName> missedTables = new ArrayList<>();
+        List<QualifiedName> missedTables = Collections.synchronizedList(new ArrayList<>());
 
         return CompletableFuture.allOf(tableNames.stream()
                         .map(tableName ->

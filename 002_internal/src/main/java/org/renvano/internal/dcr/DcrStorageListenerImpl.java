@@ -96,7 +96,9 @@ class DcrStorageListenerImpl implements DcrStorageListener {
         boolean wasRunning = oldEntry.isRunning();
         boolean isRunning = newEntry.isRunning();
 
+        // A replication that moved away from this node stops here.
         if (!Objects.equals(newEntry.workerNode(), nodeName)) {
+            dcrLocal.stopReplication(name);
             return nullCompletedFuture();
         }
 

@@ -30,7 +30,7 @@ public class PartitionsCalculator {
     public CompletableFuture<PartitionSet> calculatePartitions(int tableId, long causalityToken) {
         CompletableFuture<PartitionSet> result = new CompletableFuture<>();
 
-        ByteArray prefix = new ByteArray("assignments.stable." + tableId);
+        ByteArray prefix = new ByteArray("assignments.stable." + tableId + "_part_");
 
         // Entries are read as of causalityToken.
         metaStorageManager.prefix(prefix, causalityToken).subscribe(new Flow.Subscriber<>() {

@@ -78,8 +78,8 @@ public class ReplicationEntry {
     private final Map<String, ReplicationStatus> tableStatuses;
 
     /**
-     * Only the builder calls this; the sets and maps it passes are stored as given, without
-     * copying.
+     * Only the builder calls this, with copies of its set and map, so a reused builder does not
+     * change a built entry.
      */
     private ReplicationEntry(String sourceClusterAddress, @Nullable AuthConfigEntry authConfig, @Nullable SslConfigEntry sslConfig,
             String sourceClusterName, String workerNode, @Nullable String schema, @Nullable Instant flushPoint,
@@ -202,6 +202,7 @@ public class ReplicationEntry {
                 .replicationNodes(replicationNodes)
                 .flushPoint(flushPoint)
                 .status(status)
+                .exception(exception)
                 .tableStatuses(tableStatuses);
     }
 
@@ -227,8 +228,8 @@ public class ReplicationEntry {
 
         builder
                 .sourceClusterName(reader.readString())
-                .workerNode(reader.readString())
-                .schema(reader.readString())
+                .workerNode(reader.readNullableString())
+                .schema(reader.readNullableString())
                 .status(ReplicationStatus.values()[reader.readInt()]);
 
         long flushPointLong = reader.readLong();
@@ -433,10 +434,10 @@ public class ReplicationEntry {
                     workerNode,
                     schema,
                     flushPoint,
-                    replicationNodes,
+                    new HashSet<>(replicationNodes),
                     status,
                     exceptionEntry,
-                    tableStatuses
+                    new HashMap<>(tableStatuses)
             );
         }
     }

@@ -29,7 +29,7 @@ public class ReplicationSubscriber implements Flow.Subscriber<TableRowEventBatch
      */
     private Flow.Subscription subscription;
 
-    private @Nullable Instant flushPoint;
+    private volatile @Nullable Instant flushPoint;
 
     private final TableManager tableManager;
 
@@ -68,14 +68,14 @@ public class ReplicationSubscriber implements Flow.Subscriber<TableRowEventBatch
     public void onSubscribe(Flow.Subscription subscription) {
         this.subscription = subscription;
 
-        // Unbounded demand: the source may push batches as fast as it likes, with no backpressure
-        // from this side.
-        subscription.request(Long.MAX_VALUE);
-
         publisher = new SubmissionPublisher<>();
         // Starts streaming into the local table. Each event submitted to the publisher becomes an
         // upsert or a removal there.
         tableManager.localTable().streamData(publisher, null);
+
+        // Unbounded demand: the source may push batches as fast as it likes, with no backpressure
+        // from this side.
+        subscription.request(Long.MAX_VALUE);
     }
 
     @Override
@@ -107,6 +107,7 @@ public class ReplicationSubscriber implements Flow.Subscriber<TableRowEventBatch
                             + " finished because flush point " + flushPoint + " is reached.");
 
                     stop();
+                    finishFuture.complete(null);
                     return;
                 }
 
@@ -150,7 +151,7 @@ public class ReplicationSubscriber implements Flow.Subscriber<TableRowEventBatch
 
             Instant timestampLong = timestamp.startTime();
 
-            return timestampLong.toEpochMilli() < flushMillis;
+            return HybridTimestamp.physicalToLong(timestampLong.toEpochMilli()) >= flushMillis;
         }
 
         throw new IllegalStateException("Unknown watermark type: " + watermark);

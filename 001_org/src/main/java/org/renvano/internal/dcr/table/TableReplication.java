@@ -52,7 +52,7 @@ public class TableReplication {
 
     /** Flush point. */
     @Nullable
-    private Instant flushPoint;
+    private volatile Instant flushPoint;
 
     /**
      * Receives events from both the count task and every streamed entry.
@@ -132,17 +132,13 @@ public class TableReplication {
         inFlightFutures.registerFuture(calculateTotalCount);
         inFlightFutures.registerFuture(fstFuture);
 
-        // A failed count is reported and committed, then skips the FST and CQ stages, which
-        // complete exceptionally. The FST transaction is committed on either outcome.
-        CompletableFuture<Void> cqFuture = calculateTotalCount
-                .whenComplete((unused, throwable) -> {
-                    if (throwable != null) {
-                        handler.handle(TableEvent.failed(throwable));
-                    }
-
-                    totalEntryTransaction.commit();
-                })
-                .thenCompose(unused -> fstFuture)
+        // The count transaction is committed when the count ends. The next stage waits for both the
+        // count and the FST; a failure of either is reported there and skips the CQ stage, which
+        // completes exceptionally. The FST transaction is committed only after the FST has ended.
+        CompletableFuture<Void> cqFuture = CompletableFuture.allOf(
+                        calculateTotalCount.whenComplete((unused, throwable) -> totalEntryTransaction.commit()),
+                        fstFuture
+                )
                 .whenComplete((unused, throwable) -> {
                     if (throwable != null) {
                         handler.handle(TableEvent.failed(throwable));
@@ -224,7 +220,8 @@ public class TableReplication {
                     SubmissionPublisher<DataStreamerItem<Map.Entry<Tuple, Tuple>>> publisher = new SubmissionPublisher<>();
                     CompletableFuture<Void> future = tableManager.localTable().streamData(publisher, null);
 
-                    return processPage(cursor, publisher, new OneTimeSchemaSyncChecker(schemaSyncPolicy))
+                    return CompletableFutures.nullCompletedFuture()
+                            .thenCompose(unused -> processPage(cursor, publisher, new OneTimeSchemaSyncChecker(schemaSyncPolicy)))
                             .whenComplete((unused, t) -> {
                                 // Closing the publisher ends the stream so the streamer future can
                                 // complete. Closing it exceptionally passes the error to the

@@ -12,7 +12,9 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -69,6 +71,9 @@ public class SnapshotCoordinatorRole {
      */
     private final Map<Long, LocalSnapshotStateListener> ongoingSnapshots = new ConcurrentHashMap<>();
 
+    /** Set once the topology listener is registered, so that later terms do not register another. */
+    private final AtomicBoolean topologyListenerAdded = new AtomicBoolean();
+
     /**
      * Constructor.
      *
@@ -92,22 +97,24 @@ public class SnapshotCoordinatorRole {
     public CompletableFuture<Void> onBecomeCoordinator(long term) {
         LOG.info("Node {} became Snapshot Coordinator, starting the failover process.", context.nodeName());
 
-        // Registered on every call, so each term adds another listener. Any ongoing operation
-        // whose expected nodes include the departed node is failed on its behalf, with this node's
-        // name as the reporter.
-        context.logicalTopologyService().addEventListener(new LogicalTopologyEventListener() {
-            @Override
-            public void onNodeLeft(LogicalNode leftNode, LogicalTopologySnapshot newTopology) {
-                ongoingSnapshots.forEach((snapshotId, localStateListener) -> {
-                    if (localStateListener.expectedNodeNames().contains(leftNode.name())) {
-                        localStateListener.onSnapshotFailed(
-                                context.nodeName(),
-                                String.format("Node %s has left the topology", leftNode.name())
-                        );
-                    }
-                });
-            }
-        });
+        // Registered on the first call only; it serves every term through ongoingSnapshots. Any ongoing
+        // operation whose expected nodes include the departed node is failed on its behalf, with this
+        // node's name as the reporter.
+        if (topologyListenerAdded.compareAndSet(false, true)) {
+            context.logicalTopologyService().addEventListener(new LogicalTopologyEventListener() {
+                @Override
+                public void onNodeLeft(LogicalNode leftNode, LogicalTopologySnapshot newTopology) {
+                    ongoingSnapshots.forEach((snapshotId, localStateListener) -> {
+                        if (localStateListener.expectedNodeNames().contains(leftNode.name())) {
+                            localStateListener.onSnapshotFailed(
+                                    context.nodeName(),
+                                    String.format("Node %s has left the topology", leftNode.name())
+                            );
+                        }
+                    });
+                }
+            });
+        }
 
         // Only cache initialisation is awaited by the caller. The recovery subscriptions below are
         // set up without waiting for the cache.
@@ -270,6 +277,7 @@ public class SnapshotCoordinatorRole {
                                         MetaStorageKeys.coordinatorTermKey(newSnapshot.operationId()),
                                         ByteUtils.longToBytes(term)
                                 ))
+                                .whenComplete(cancelOnFailure(localStateWatch))
                                 .thenApply((v) -> newSnapshot.operationId());
                     } else {
                         // The base state is copied unchanged except for its dependent set, which
@@ -308,7 +316,7 @@ public class SnapshotCoordinatorRole {
                                                 ByteUtils.longToBytes(term)
                                         )
                                 ),
-                                List.of()).thenComposeAsync(success -> {
+                                List.of()).whenComplete(cancelOnFailure(localStateWatch)).thenComposeAsync(success -> {
                             if (success) {
                                 return CompletableFuture.completedFuture(newSnapshot.operationId());
                             }
@@ -338,6 +346,15 @@ public class SnapshotCoordinatorRole {
                         }, context.threadPool());
                     }
                 }, context.threadPool());
+    }
+
+    /** A failed write of the new state leaves the watch bound to a state that does not exist: it is cancelled. */
+    private static BiConsumer<Object, Throwable> cancelOnFailure(CreateSnapshotLocalStateWatch localStateWatch) {
+        return (v, e) -> {
+            if (e != null) {
+                localStateWatch.cancel();
+            }
+        };
     }
 
     /**

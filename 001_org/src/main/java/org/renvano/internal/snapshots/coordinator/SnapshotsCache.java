@@ -176,6 +176,9 @@ public class SnapshotsCache implements Flow.Subscriber<Entry>, WatchListener {
     @Override
     public void onError(Throwable throwable) {
         LOG.error("Error when performing Snapshot Cache update", throwable);
+
+        // A failed initial scan fails the init future instead of leaving its callers waiting.
+        initCompletedFuture.completeExceptionally(throwable);
     }
 
     @Override

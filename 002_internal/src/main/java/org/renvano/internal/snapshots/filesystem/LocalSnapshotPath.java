@@ -68,15 +68,18 @@ public class LocalSnapshotPath implements SnapshotPath {
 
         @Override
         public void close() throws IOException {
-            // force is skipped on a channel that is already closed, because FileChannel.force
-            // would throw ClosedChannelException there.
-            if (delegate.isOpen()) {
-                delegate.force(true);
+            try {
+                // force is skipped on a channel that is already closed, because FileChannel.force
+                // would throw ClosedChannelException there.
+                if (delegate.isOpen()) {
+                    delegate.force(true);
+                }
+                // Syncing the parent directory persists the new file's directory entry, not just its
+                // data.
+                IgniteUtils.fsyncDir(path.getParent());
+            } finally {
+                delegate.close();
             }
-            // Syncing the parent directory persists the new file's directory entry, not just its
-            // data.
-            IgniteUtils.fsyncDir(path.getParent());
-            delegate.close();
         }
     }
 }

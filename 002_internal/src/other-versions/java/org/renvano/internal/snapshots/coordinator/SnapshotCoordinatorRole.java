@@ -324,11 +324,26 @@ public class SnapshotCoordinatorRole {
                                         serialize(newSnapshot),
                                         coordinatorTermKey(newSnapshot.operationId()),
                                         longToBytesKeepingOrder(term)
-                                ))).thenApply(v -> newSnapshot.snapshotId());
+                                )))
+                                .whenComplete((v, e) -> {
+                                    if (e != null) {
+                                        context.metaStorageManager().unregisterWatch(localStateWatch);
+
+                                        localStateWatch.cancel();
+                                    }
+                                })
+                                .thenApply(v -> newSnapshot.snapshotId());
                     } else {
                         // The parent snapshot is updated with a CAS on its revision; on conflict the attempt is retried.
                         return snapshotMetaFuture
                                 .thenCompose(v -> trySaveSnapshotState(term, parentSnapshot, parentSnapshotEntry.revision(), newSnapshot))
+                                .whenComplete((v, e) -> {
+                                    if (e != null) {
+                                        context.metaStorageManager().unregisterWatch(localStateWatch);
+
+                                        localStateWatch.cancel();
+                                    }
+                                })
                                 .thenComposeAsync(
                                     success -> {
                                         if (success) {

@@ -48,7 +48,7 @@ import org.renvano.internal.snapshots.communication.metastorage.SnapshotStatus;
  *     <li>Checks that the snapshot has no dependent snapshots and that all its nodes are in the logical topology.</li>
  *     <li>Atomically locks the snapshot, stores {@link DeleteSnapshotGlobalState} and the coordinator term in Metastorage and removes
  *     the snapshot's {@link CreateSnapshotGlobalState}.</li>
- *     <li>Removes the snapshot from the parent snapshot's dependencies and validates the topology once again.</li>
+ *     <li>Validates the topology once again and removes the snapshot from the parent snapshot's dependencies.</li>
  * </ul>
  */
 class SnapshotDeletionProcess {
@@ -180,8 +180,9 @@ class SnapshotDeletionProcess {
 
                         return null;
                     }, context.threadPool())
+                    .thenCompose(v -> revalidateTopologyAndRecover(deleteGlobalState, localStateWatch, createGlobalState))
                     .thenCompose(v -> snapshotOperations.removeFromParentSnapshotDependencies(createGlobalState))
-                    .thenCompose(v -> revalidateTopologyAndRecover(deleteGlobalState, localStateWatch, createGlobalState));
+                    .thenApply(removed -> null);
         });
     }
 

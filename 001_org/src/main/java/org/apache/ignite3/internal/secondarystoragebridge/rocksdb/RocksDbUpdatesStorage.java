@@ -618,11 +618,15 @@ public class RocksDbUpdatesStorage implements UpdatesStorage, AutoCloseable{
                 deleteTransactionData(batch, txId);
 
                 // The committed entry at the transaction's commit timestamp is removed in the same
-                // batch as its data. commitedTransactions is left unchanged here.
+                // batch as its data.
                 committedTransactionsCf.delete(batch, committedTxKey(txInfo.commitTimestamp));
             }
 
             dataCf.db().write(writeOpts, batch);
+
+            synchronized (mux) {
+                ids.forEach(txInfo -> commitedTransactions.remove(txInfo.commitTimestamp));
+            }
         } catch (Exception e) {
             String msg = String.format(
                     "Failed to drop transaction data: tableId=%d, partId=%d, ts=%s",

@@ -35,6 +35,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.function.BiConsumer;
 
 import org.apache.ignite3.internal.catalog.Catalog;
 import org.apache.ignite3.internal.catalog.descriptors.CatalogSchemaDescriptor;
@@ -325,25 +326,13 @@ public class SnapshotCoordinatorRole {
                                         coordinatorTermKey(newSnapshot.operationId()),
                                         longToBytesKeepingOrder(term)
                                 )))
-                                .whenComplete((v, e) -> {
-                                    if (e != null) {
-                                        context.metaStorageManager().unregisterWatch(localStateWatch);
-
-                                        localStateWatch.cancel();
-                                    }
-                                })
+                                .whenComplete(cancelOnFailure(localStateWatch))
                                 .thenApply(v -> newSnapshot.snapshotId());
                     } else {
                         // The parent snapshot is updated with a CAS on its revision; on conflict the attempt is retried.
                         return snapshotMetaFuture
                                 .thenCompose(v -> trySaveSnapshotState(term, parentSnapshot, parentSnapshotEntry.revision(), newSnapshot))
-                                .whenComplete((v, e) -> {
-                                    if (e != null) {
-                                        context.metaStorageManager().unregisterWatch(localStateWatch);
-
-                                        localStateWatch.cancel();
-                                    }
-                                })
+                                .whenComplete(cancelOnFailure(localStateWatch))
                                 .thenComposeAsync(
                                     success -> {
                                         if (success) {
@@ -384,6 +373,17 @@ public class SnapshotCoordinatorRole {
                                 );
                     }
                 }, context.threadPool());
+    }
+
+    /** A failed write of the new state leaves the watch bound to a snapshot that was never published: it is cancelled. */
+    private BiConsumer<Object, Throwable> cancelOnFailure(CreateSnapshotLocalStateWatch localStateWatch) {
+        return (v, e) -> {
+            if (e != null) {
+                context.metaStorageManager().unregisterWatch(localStateWatch);
+
+                localStateWatch.cancel();
+            }
+        };
     }
 
     private CompletableFuture<Boolean> trySaveSnapshotState(

@@ -50,7 +50,7 @@ public class RoleManagementController implements RoleManagementApi, ResourceHold
      * Null DTOs are filtered out, so the returned list only holds roles that converted, in the
      * source collection's order.
      */
-    private static <U> Iterable<RoleDto> toDto(Collection<Role> roles) {
+    private static Iterable<RoleDto> toDto(Collection<Role> roles) {
         return roles.stream().map(RoleManagementController::toDto).filter(Objects::nonNull).collect(Collectors.toList());
     }
 

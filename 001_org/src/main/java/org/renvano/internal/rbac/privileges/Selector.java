@@ -84,10 +84,10 @@ public class Selector {
      * objectName is required for USER, so a null username fails in build() with
      * IllegalPrivilegeSelectorException.
      */
-    public static Selector user(String derivedFromUsername) {
+    public static Selector user(String username) {
         return builder()
                 .objectType(ObjectType.USER)
-                .objectName(derivedFromUsername)
+                .objectName(username)
                 .build();
     }
 

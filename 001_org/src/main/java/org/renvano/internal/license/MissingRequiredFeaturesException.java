@@ -24,8 +24,8 @@ public class MissingRequiredFeaturesException extends IgniteInternalException {
             return CollectionUtils.first(features).name() + " is";
         }
 
-        // Names are sorted so the message does not depend on the set's iteration order, e.g. "[A,
-        // B] are".
+        // Names are sorted so the message does not depend on the set's iteration order,
+        // e.g. "[A, B] are".
         return features.stream().map(Enum::name).sorted().collect(Collectors.joining(", ", "[", "]")) + " are";
     }
 }

@@ -100,12 +100,11 @@ class TableSnapshotReader {
 
         Path partitionSnapshot = tableSnapshotPath.partitionFile(partitionId);
 
-        // This is a column count, not a byte length.
-        int rowLength = tableDescriptor.columns().size();
+        int numColumns = tableDescriptor.columns().size();
         int tableVersion = tableDescriptor.tableVersion();
         int maxBatchLength = storageUpdateConfiguration.batchByteLength().value();
 
-        try (BinaryTupleFileReader tupleReader = new BinaryTupleFileReader(partitionSnapshot, rowLength, rowsCount)) {
+        try (BinaryTupleFileReader tupleReader = new BinaryTupleFileReader(partitionSnapshot, numColumns, rowsCount)) {
             List<BinaryRow> rows = new ArrayList<>();
 
             int batchLength = 0;

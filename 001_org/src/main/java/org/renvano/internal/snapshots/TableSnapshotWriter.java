@@ -359,7 +359,7 @@ class TableSnapshotWriter {
             snapshotContext.inBusyLock(() -> {
                 // The checksum is written as an 8-byte long in BinaryTuple byte order after all
                 // row data. It is the file's trailing field.
-                ByteBuffer checksumBuffer = ByteBuffer.allocate(8)
+                ByteBuffer checksumBuffer = ByteBuffer.allocate(Long.BYTES)
                         .order(BYTE_ORDER)
                         .putLong(checksum.getValue())
                         .flip();

@@ -155,7 +155,7 @@ class CreateSnapshotGlobalStateWatch extends AbstractGlobalStateWatch {
                     List.of()
             );
 
-            return invokeFuture.whenComplete((v2, e2) -> {
+            return invokeFuture.whenComplete((v, e2) -> {
                 if (e2 != null) {
                     LOG.error("Unable to finalize local snapshot state", e2);
                 }

@@ -113,8 +113,7 @@ public class SnapshotManager implements IgniteComponent {
                 MetaStorageEvent.ON_LEADER_ELECTED,
                 parameters -> snapshotCoordinatorRole.get()
                         .onBecomeCoordinator(parameters.term())
-                        .thenApply(ignored -> false
-                        )
+                        .thenApply(ignored -> false)
         );
     }
 

@@ -170,9 +170,7 @@ class SnapshotWriter {
         CompletableFuture<TableSnapshotMeta>[] tableSnapshotFutures = new CompletableFuture[tableSnapshotWriters.size()];
 
         for (int i = 0; i < tableSnapshotWriters.size(); i++) {
-            TableSnapshotWriter writer = tableSnapshotWriters.get(i);
-
-            tableSnapshotFutures[i] = writer.createPartitionSnapshots();
+            tableSnapshotFutures[i] = tableSnapshotWriters.get(i).createPartitionSnapshots();
         }
 
         return CompletableFutures.allOfToList(tableSnapshotFutures);

@@ -389,11 +389,11 @@ public class SnapshotCoordinatorRole {
 
         if (it.hasNext()) {
             // One cache frame is taken once, so every table is looked up in the same frame.
-            SnapshotsCache.CacheFrame cache = this.cache.get();
-            result = cache.getLatestSnapshotId(it.next());
+            SnapshotsCache.CacheFrame cacheFrame = cache.get();
+            result = cacheFrame.getLatestSnapshotId(it.next());
 
             while (it.hasNext()) {
-                Long snapshotId = cache.getLatestSnapshotId(it.next());
+                Long snapshotId = cacheFrame.getLatestSnapshotId(it.next());
 
                 if (!Objects.equals(snapshotId, result)) {
                     result = null;
@@ -718,10 +718,10 @@ public class SnapshotCoordinatorRole {
         long restorationOperationId = ByteUtils.bytesToLong(restoreLockEntry.value());
 
         return context.metaStorageManager().get(MetaStorageKeys.restoreSnapshotGlobalStateKey(restorationOperationId))
-                .thenApply((restoreKey) -> {
+                .thenApply((restoreEntry) -> {
                     // A lock without a matching restoration state is treated as a failed
                     // restoration. Deletion is refused until that is resolved.
-                    if (SnapshotUtils.isMissing(restoreKey)) {
+                    if (SnapshotUtils.isMissing(restoreEntry)) {
                         throw new SnapshotIllegalArgumentException(
                                 String.format(
                                         "Previous restoration with ID %d finished with failure, removing snapshot is not possible now",
@@ -730,7 +730,7 @@ public class SnapshotCoordinatorRole {
                         );
                     }
 
-                    RestoreSnapshotGlobalState currentRestoreState = ByteUtils.fromBytes(restoreKey.value());
+                    RestoreSnapshotGlobalState currentRestoreState = ByteUtils.fromBytes(restoreEntry.value());
 
                     // A restoration of a different snapshot does not block this deletion, so null
                     // is returned.

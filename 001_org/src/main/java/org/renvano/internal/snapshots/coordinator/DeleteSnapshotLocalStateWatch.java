@@ -61,10 +61,10 @@ class DeleteSnapshotLocalStateWatch extends LocalSnapshotStateListener {
         var operations = new ArrayList<Operation>(snapshotState.nodeNames().size() + 1);
         operations.add(Operations.put(MetaStorageKeys.deleteSnapshotGlobalStateKey(snapshotState.operationId()), ByteUtils.toBytes(newGlobalState)));
 
-        for (String nn : snapshotState.nodeNames()) {
+        for (String nodeName : snapshotState.nodeNames()) {
             // The multi-entry removal event this produces is what makes the listener unregister
             // itself.
-            operations.add(Operations.remove(MetaStorageKeys.deleteSnapshotLocalStateKey(snapshotState.operationId(), nn)));
+            operations.add(Operations.remove(MetaStorageKeys.deleteSnapshotLocalStateKey(snapshotState.operationId(), nodeName)));
         }
 
         return CompletableFuture.completedFuture(operations);

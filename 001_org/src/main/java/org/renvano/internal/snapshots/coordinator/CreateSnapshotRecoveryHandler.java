@@ -17,7 +17,7 @@ import org.renvano.internal.snapshots.communication.metastorage.MetaStorageKeys;
 
 /**
  * Subscriber that triggers recovery of an existing started operation. Obtains the latest state of the Snapshot Operation and
- * starts it's replay in the background.
+ * starts its replay in the background.
  */
 class CreateSnapshotRecoveryHandler extends RecoverySubscriber {
     private static final IgniteLogger LOG = Loggers.forClass(CreateSnapshotRecoveryHandler.class);
@@ -37,8 +37,7 @@ class CreateSnapshotRecoveryHandler extends RecoverySubscriber {
     public void onNext(Entry entry) {
         CreateSnapshotGlobalState globalState = ByteUtils.fromBytes(entry.value());
         if (snapshotCoordinatorState.hasOngoingSnapshotOperation(globalState.snapshotId())) {
-            // This is a Snapshot Creation for an already running Operation, no recovery needed for it is already running in
-            // the coordinator state.
+            // This Operation is already running in the coordinator state, no recovery needed for it.
             return;
         }
         switch (globalState.status()) {

@@ -38,7 +38,7 @@ class RestoreSnapshotRecoveryHandler extends RecoverySubscriber {
      */
     @Override
     public void onNext(Entry entry) {
-        RestoreSnapshotGlobalState globalState = (RestoreSnapshotGlobalState) ByteUtils.fromBytes(entry.value());
+        RestoreSnapshotGlobalState globalState = ByteUtils.fromBytes(entry.value());
 
         if (snapshotCoordinatorState.hasOngoingSnapshotOperation(globalState.operationId())) {
             return;

@@ -13,13 +13,12 @@ public class SnapshotMessagesSerializationRegistryInitializer implements Message
         // One factory instance is shared by all six serialization factories.
         SnapshotMessagesFactory messageFactory = new SnapshotMessagesFactory();
 
-        // Group 1000 and each type number must equal the GROUP_TYPE and TYPE the message class
-        // writes in its header; here the literals 1, 4 and 3 stand for those constants.
-        registry.registerFactory((short) 1000, (short) 1, new CreateSnapshotMessageSerializationFactory(messageFactory));
-        registry.registerFactory((short) 1000, RestoreSnapshotMessageImpl.TYPE, new RestoreSnapshotMessageSerializationFactory(messageFactory));
-        registry.registerFactory((short) 1000, (short) 4, new NotCoordinatorMessageSerializationFactory(messageFactory));
-        registry.registerFactory((short) 1000, DeleteSnapshotMessageImpl.TYPE, new DeleteSnapshotMessageSerializationFactory(messageFactory));
-        registry.registerFactory((short) 1000, (short) 3, new ErrorResponseMessageSerializationFactory(messageFactory));
-        registry.registerFactory((short) 1000, SuccessResponseMessageImpl.TYPE, new SuccessResponseMessageSerializationFactory(messageFactory));
+        // Each pair is the GROUP_TYPE and TYPE that the message class writes in its header.
+        registry.registerFactory(CreateSnapshotMessageImpl.GROUP_TYPE, CreateSnapshotMessageImpl.TYPE, new CreateSnapshotMessageSerializationFactory(messageFactory));
+        registry.registerFactory(RestoreSnapshotMessageImpl.GROUP_TYPE, RestoreSnapshotMessageImpl.TYPE, new RestoreSnapshotMessageSerializationFactory(messageFactory));
+        registry.registerFactory(NotCoordinatorMessageImpl.GROUP_TYPE, NotCoordinatorMessageImpl.TYPE, new NotCoordinatorMessageSerializationFactory(messageFactory));
+        registry.registerFactory(DeleteSnapshotMessageImpl.GROUP_TYPE, DeleteSnapshotMessageImpl.TYPE, new DeleteSnapshotMessageSerializationFactory(messageFactory));
+        registry.registerFactory(ErrorResponseMessageImpl.GROUP_TYPE, ErrorResponseMessageImpl.TYPE, new ErrorResponseMessageSerializationFactory(messageFactory));
+        registry.registerFactory(SuccessResponseMessageImpl.GROUP_TYPE, SuccessResponseMessageImpl.TYPE, new SuccessResponseMessageSerializationFactory(messageFactory));
     }
 }

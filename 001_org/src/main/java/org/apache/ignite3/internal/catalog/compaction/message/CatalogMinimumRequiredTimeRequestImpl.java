@@ -10,7 +10,7 @@ import org.apache.ignite3.internal.tostring.S;
  */
 public class CatalogMinimumRequiredTimeRequestImpl implements CatalogMinimumRequiredTimeRequest, Cloneable {
     /** Group type. */
-    public static final short GROUP_TYPE = 14;
+    public static final short GROUP_TYPE = CatalogCompactionMessageGroup.GROUP_TYPE;
 
     /** Message type. */
     public static final short TYPE = CatalogCompactionMessageGroup.MINIMUM_REQUIRED_TIME_REQUEST;
@@ -30,8 +30,6 @@ public class CatalogMinimumRequiredTimeRequestImpl implements CatalogMinimumRequ
     /** {@inheritDoc} */
     @Override
     public short groupType() {
-        // GROUP_TYPE repeats the group's value instead of referring to
-        // CatalogCompactionMessageGroup, so both must change together.
         return GROUP_TYPE;
     }
 

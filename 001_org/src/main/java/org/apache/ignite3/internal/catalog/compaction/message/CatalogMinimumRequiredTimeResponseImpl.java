@@ -13,7 +13,7 @@ import org.apache.ignite3.internal.tostring.S;
  */
 public class CatalogMinimumRequiredTimeResponseImpl implements CatalogMinimumRequiredTimeResponse, Cloneable {
     /** Group type. */
-    public static final short GROUP_TYPE = 14;
+    public static final short GROUP_TYPE = CatalogCompactionMessageGroup.GROUP_TYPE;
 
     /** Message type. */
     public static final short TYPE = CatalogCompactionMessageGroup.MINIMUM_REQUIRED_TIME_RESPONSE;

@@ -129,7 +129,7 @@ public class MetaStorageKeys {
     //endregion
 
     private static ByteArray buildKey(byte[] prefix, long id) {
-        // Example: the create global prefix is 32 bytes, so its key is 40 bytes, the prefix
+        // Example: the create global prefix is 31 bytes, so its key is 39 bytes, the prefix
         // followed by the ID.
         byte[] key = ByteBuffer.allocate(prefix.length + Long.BYTES).order(BYTE_UTILS_BYTE_ORDER)
                 .put(prefix)
@@ -142,7 +142,7 @@ public class MetaStorageKeys {
     private static ByteArray buildKey(byte[] prefix, long id, String nodeName) {
         byte[] nodeNameBytes = nodeName.getBytes(UTF_8);
 
-        // Example: create local prefix (31 bytes), ID (8), '.' (1) and node "n1" (2) make 42
+        // Example: create local prefix (30 bytes), ID (8), '.' (1) and node "n1" (2) make 41
         // bytes. The name is counted in UTF-8 bytes, not chars.
         int keyLength = prefix.length + Long.BYTES + Byte.BYTES + nodeNameBytes.length;
 
@@ -169,7 +169,7 @@ public class MetaStorageKeys {
     }
 
     private static String nodeNameFromKey(byte[] prefix, byte[] key) {
-        // Skips prefix, ID and '.'. For the create prefix the name starts at byte 40. The prefix
+        // Skips prefix, ID and '.'. For the create prefix the name starts at byte 39. The prefix
         // itself is not checked. A key shorter than the offset makes the String constructor throw
         // IndexOutOfBoundsException. Dots inside the name are kept, since the offset is fixed.
         int offset = prefix.length + Byte.BYTES + Long.BYTES;

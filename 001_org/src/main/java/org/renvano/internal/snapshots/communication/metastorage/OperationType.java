@@ -82,8 +82,6 @@ public enum OperationType {
      * key.
      */
     private static ByteArray createSnapshotGlobalStateKeyFromOperationId(long operationId) {
-        long snapshotId = operationId;
-
-        return createSnapshotGlobalStateKey(snapshotId);
+        return createSnapshotGlobalStateKey(operationId);
     }
 }

@@ -133,12 +133,12 @@ import org.rocksdb.WriteOptions;
  *     <tr>
  *         <td><i>transactionId MSB</i></td>
  *         <td>8 bytes</td>
- *         <td>Trnasaction ID most significant bits</td>
+ *         <td>Transaction ID most significant bits</td>
  *     </tr>
  *     <tr>
  *         <td><i>transactionId LSB</i></td>
  *         <td>8 bytes</td>
- *         <td>Trnasaction ID least significant bits</td>
+ *         <td>Transaction ID least significant bits</td>
  *     </tr>
  *     <tr>
  *         <td><i>rowId MSD(mixed with sign bit)</i></td>
@@ -514,8 +514,8 @@ public class RocksDbUpdatesStorage implements UpdatesStorage, AutoCloseable{
                 commitedTransactions.add(commitTimestamp);
             }
 
-            HybridTimestamp hybridTimestamp = TransactionIds.beginTimestamp(txId);
-            byte[] ongoingTxKey = ongoingTxKey(hybridTimestamp);
+            HybridTimestamp beginTimestamp = TransactionIds.beginTimestamp(txId);
+            byte[] ongoingTxKey = ongoingTxKey(beginTimestamp);
 
             ongoingTransactionsCf.delete(ongoingTxKey);
         } catch (RocksDBException e) {
@@ -793,7 +793,7 @@ public class RocksDbUpdatesStorage implements UpdatesStorage, AutoCloseable{
                 );
 
         try {
-            byte[] leaseStartTimeBytes = new byte[8];
+            byte[] leaseStartTimeBytes = new byte[Long.BYTES];
             ByteUtils.putLongToBytes(leaseStartTime, leaseStartTimeBytes, 0);
 
             metaCf.put(leaseStartTimeKey, leaseStartTimeBytes);
@@ -878,7 +878,7 @@ public class RocksDbUpdatesStorage implements UpdatesStorage, AutoCloseable{
      * Creates a cursor to traverse transaction data in the data column family in order of {@link UUID}'s, {@link RowId}.
      *
      * @param txId Transaction's ID.
-     * @param exclusiveRowId Row id to start the scan (exclusiuve).
+     * @param exclusiveRowId Row id to start the scan (exclusive).
      *
      * @return Cursor that represents a data stream for the transaction.
      */
@@ -1007,7 +1007,7 @@ public class RocksDbUpdatesStorage implements UpdatesStorage, AutoCloseable{
         // Only table, partition and transaction ID are written, 22 bytes, the same as
         // DATA_KEY_PREFIX_SIZE. As a strict prefix it sorts before every data key of the
         // transaction, so it serves as an inclusive range start.
-        return ByteBuffer.allocate(ONGOING_TRANSACTIONS_KEY_SIZE).order(ORDER)
+        return ByteBuffer.allocate(DATA_KEY_PREFIX_SIZE).order(ORDER)
                 .putInt(tableId)
                 .putShort(partitionId)
                 .putLong(txId.getMostSignificantBits())
@@ -1218,7 +1218,7 @@ public class RocksDbUpdatesStorage implements UpdatesStorage, AutoCloseable{
         assert tableId >= 0 : tableId;
         assert partitionId >= 0 : partitionId;
 
-        return ByteBuffer.allocate(META_KEY_SIZE).order(ByteOrder.BIG_ENDIAN)
+        return ByteBuffer.allocate(META_KEY_SIZE).order(ORDER)
                 .putInt(tableId)
                 .putShort(partitionId)
                 .array();

@@ -420,8 +420,7 @@ public class ReadOnlyStorageOperationReplicaRequestImpl implements ReadOnlyStora
             // Checks the four required references again, because a setter may never have been
             // called. When unset, batchSize, scanId and usePrimary default to 0, 0 and false.
             return new ReadOnlyStorageOperationReplicaRequestImpl(batchSize, Objects.requireNonNull(coordinatorId,
-                    "coordinatorId is not marked "
-                            + "@Nullable"), Objects.requireNonNull(groupId, "groupId is not marked @Nullable"), Objects.requireNonNull(
+                    "coordinatorId is not marked @Nullable"), Objects.requireNonNull(groupId, "groupId is not marked @Nullable"), Objects.requireNonNull(
                     readTimestamp, "readTimestamp is not marked @Nullable"), scanId, storageOperation,
                     storageOperationByteArray, Objects.requireNonNull(transactionId, "transactionId is not marked @Nullable"), usePrimary);
         }

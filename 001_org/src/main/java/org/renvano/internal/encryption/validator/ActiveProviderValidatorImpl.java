@@ -24,9 +24,9 @@ public class ActiveProviderValidatorImpl implements Validator<ActiveProviderVali
     public void validate(ActiveProviderValidator annotation, ValidationContext<String> ctx) {
         // Reads the flag from the new root, so a change that enables encryption and sets the
         // provider together is checked against one snapshot.
-        EncryptionView oldRoot = ctx.getNewRoot(EncryptionConfiguration.KEY);
+        EncryptionView newRoot = ctx.getNewRoot(EncryptionConfiguration.KEY);
 
-        boolean enabled = oldRoot.enabled();
+        boolean enabled = newRoot.enabled();
 
         // While encryption is disabled, any value, blank included, is accepted.
         if (enabled) {

@@ -25,9 +25,9 @@ public class KeyProviderValidatorImpl implements Validator<KeyProviderValidator,
     public void validate(KeyProviderValidator annotation, ValidationContext<NamedListView<? extends KeyProviderView>> ctx) {
         NamedListView<? extends KeyProviderView> view = ctx.getNewValue();
 
-        EncryptionView oldRoot = ctx.getNewRoot(EncryptionConfiguration.KEY);
+        EncryptionView newRoot = ctx.getNewRoot(EncryptionConfiguration.KEY);
 
-        boolean enabled = oldRoot.enabled();
+        boolean enabled = newRoot.enabled();
 
         // An empty provider list is allowed only while encryption is disabled.
         if (enabled && view.isEmpty()) {

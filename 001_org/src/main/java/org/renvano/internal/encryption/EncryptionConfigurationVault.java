@@ -114,7 +114,7 @@ public class EncryptionConfigurationVault implements IgniteComponent {
         SuperRoot sr = clusterCfgSuperRootFactory.get();
         hoconSource.descend(sr);
 
-        EncryptionView encryptionView = (EncryptionView) sr.getRoot(EncryptionConfiguration.KEY);
+        EncryptionView encryptionView = sr.getRoot(EncryptionConfiguration.KEY);
 
         // Reading a value fails when the parsed config has no encryption section.
         boolean hasEncryptionConfig;

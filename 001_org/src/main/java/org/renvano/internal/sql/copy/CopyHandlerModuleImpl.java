@@ -56,8 +56,8 @@ public class CopyHandlerModuleImpl implements CopyHandlerModule {
                     Writer writer = getWriter(tableManager, copyCommand, reader.columns())) {
                 long res = copy(reader, writer);
 
-                List<InternalSqlRow> iterator = List.of(new InternalSqlRowSingleLong(res));
-                return CompletableFuture.completedFuture(iterator.iterator());
+                List<InternalSqlRow> rows = List.of(new InternalSqlRowSingleLong(res));
+                return CompletableFuture.completedFuture(rows.iterator());
             } catch (Exception e) {
                 LOG.error("Failed to process COPY command", e);
                 return CompletableFuture.failedFuture(e);
@@ -76,9 +76,7 @@ public class CopyHandlerModuleImpl implements CopyHandlerModule {
         List<String> targetColumns = copyCommand.into() instanceof CopyLocationTable ? ((CopyLocationTable) copyCommand.into()).columns() : Collections.emptyList();
 
         if (SqlCopyFormat.CSV == format && from instanceof CopyLocationPath) {
-            CopyLocationPath locationPath = (CopyLocationPath) from;
-
-            return new CsvReader(locationPath, copyCommand.properties());
+            return new CsvReader((CopyLocationPath) from, copyCommand.properties());
         } else if (SqlCopyFormat.PARQUET == format && from instanceof CopyLocationPath) {
             return new ParquetReader((CopyLocationPath) from, copyCommand.properties(), targetColumns);
         } else if (SqlCopyFormat.ICEBERG == format && from instanceof CopyLocationPath) {
@@ -103,9 +101,7 @@ public class CopyHandlerModuleImpl implements CopyHandlerModule {
         } else if (SqlCopyFormat.ICEBERG == format && into instanceof CopyLocationPath) {
             return new IcebergWriter((CopyLocationPath) into, copyCommand.properties(), columns);
         } else if (into instanceof CopyLocationTable) {
-            CopyLocationTable locationTable = (CopyLocationTable) into;
-
-            return new TableWriter(tableManager, locationTable, columns);
+            return new TableWriter(tableManager, (CopyLocationTable) into, columns);
         }
 
         throw unexpected();
@@ -124,7 +120,6 @@ public class CopyHandlerModuleImpl implements CopyHandlerModule {
     }
 
     private static IgniteInternalException unexpected() {
-        String msg = "Unexpected locations COPY FROM";
-        throw new IgniteInternalException(ErrorGroups.Common.INTERNAL_ERR, msg);
+        throw new IgniteInternalException(ErrorGroups.Common.INTERNAL_ERR, "Unexpected locations COPY FROM");
     }
 }

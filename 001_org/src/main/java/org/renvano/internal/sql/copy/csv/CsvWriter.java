@@ -109,9 +109,7 @@ public class CsvWriter implements Writer {
         ArrayList<Object> columnNames = new ArrayList<>(columns.size());
 
         for (Column column : columns) {
-            String name = column.name();
-
-            columnNames.add(name);
+            columnNames.add(column.name());
         }
 
         return List.of(columnNames);

@@ -128,17 +128,17 @@ public class ReplicationSubscriber implements Flow.Subscriber<TableRowEventBatch
 
         ContinuousQueryWatermark watermark = sourceEvent.watermark();
         // Converted to hybrid-timestamp form so it can be compared with the event timestamps.
-        long flushMillis = HybridTimestamp.physicalToLong(flushPoint.toEpochMilli());
+        long flushTimestamp = HybridTimestamp.physicalToLong(flushPoint.toEpochMilli());
 
         if (watermark instanceof ContinuousQueryEventWatermark) {
-            ContinuousQueryEventWatermark timestamp = (ContinuousQueryEventWatermark) watermark;
+            ContinuousQueryEventWatermark eventWatermark = (ContinuousQueryEventWatermark) watermark;
 
-            long[] timestamps = timestamp.timestamps();
+            long[] timestamps = eventWatermark.timestamps();
 
             // The flush point counts as passed only if every timestamp is at or after it. A single
             // earlier timestamp keeps the event replicating, and an empty array counts as passed.
-            for (long timestampLong : timestamps) {
-                if (timestampLong < flushMillis) {
+            for (long timestamp : timestamps) {
+                if (timestamp < flushTimestamp) {
                     return false;
                 }
             }
@@ -147,11 +147,11 @@ public class ReplicationSubscriber implements Flow.Subscriber<TableRowEventBatch
         }
 
         if (watermark instanceof ContinuousQueryPhysicalTimeWatermark) {
-            ContinuousQueryPhysicalTimeWatermark timestamp = (ContinuousQueryPhysicalTimeWatermark) watermark;
+            ContinuousQueryPhysicalTimeWatermark physicalTimeWatermark = (ContinuousQueryPhysicalTimeWatermark) watermark;
 
-            Instant timestampLong = timestamp.startTime();
+            Instant startTime = physicalTimeWatermark.startTime();
 
-            return HybridTimestamp.physicalToLong(timestampLong.toEpochMilli()) >= flushMillis;
+            return HybridTimestamp.physicalToLong(startTime.toEpochMilli()) >= flushTimestamp;
         }
 
         throw new IllegalStateException("Unknown watermark type: " + watermark);
@@ -167,7 +167,7 @@ public class ReplicationSubscriber implements Flow.Subscriber<TableRowEventBatch
                 publisher.submit(DataStreamerItem.of(newEntry));
                 break;
             case UPDATED:
-                LOG.debug("Updated entry: " + sourceEvent.entry());
+                LOG.debug("Updated entry: " + newEntry);
                 publisher.submit(DataStreamerItem.of(newEntry));
                 break;
             // A removal carries only the old entry, and the target row is deleted by it.

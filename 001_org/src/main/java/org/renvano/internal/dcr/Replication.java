@@ -249,7 +249,7 @@ public class Replication {
                     tablesToStop.forEach(table -> {
                         TableReplication tableReplication = tableReplications.get(table);
                         if (tableReplication != null) {
-                            tableReplications.get(table).stop();
+                            tableReplication.stop();
                         }
                     });
                 }

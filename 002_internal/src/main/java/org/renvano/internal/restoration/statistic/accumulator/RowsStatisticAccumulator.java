@@ -1,7 +1,7 @@
 package org.renvano.internal.restoration.statistic.accumulator;
 
 /**
- * Интерфейс коолектора количества восстановленных строк (помимо времени).
+ * Интерфейс коллектора количества восстановленных строк (помимо времени).
  */
 public interface RowsStatisticAccumulator extends TimeStatisticCollector {
     /**

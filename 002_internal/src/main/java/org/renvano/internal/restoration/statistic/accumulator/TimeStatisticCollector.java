@@ -1,7 +1,7 @@
 package org.renvano.internal.restoration.statistic.accumulator;
 
 /**
- * Интерфейс коллектора времени восстановлния.
+ * Интерфейс коллектора времени восстановления.
  */
 public interface TimeStatisticCollector {
     /**

@@ -143,8 +143,8 @@ public class DcrManagerImpl implements DcrManager {
     private CompletableFuture<ReplicationEntry> createReplicationEntryAsync(ReplicationOptions options, boolean instantStart) {
         return buildClient(options, this::handleCreateClientException)
                 .thenApply(client -> {
-                    try (IgniteClient c = client) {
-                        String clusterName = ((TcpIgniteClient) c).clusterName();
+                    try (IgniteClient sourceClient = client) {
+                        String clusterName = ((TcpIgniteClient) sourceClient).clusterName();
                         String workerNode = chooseWorkerNode(options.replicationNodes());
 
                         return ReplicationEntry.builder()
@@ -251,7 +251,7 @@ public class DcrManagerImpl implements DcrManager {
                     )
             );
         })
-        .whenComplete((tableList, throwable) -> {
+        .whenComplete((updated, throwable) -> {
             if (throwable != null) {
                 handleFail(this.store, this.nodeName, name, throwable);
             }
@@ -348,10 +348,10 @@ public class DcrManagerImpl implements DcrManager {
                         }
                         return status;
                     })
-                    .thenApply(replicationStatus -> toReplicationInfo(
+                    .thenApply(replicationNodeInfo -> toReplicationInfo(
                                     name,
                                     replicationEntry,
-                                    replicationStatus
+                                    replicationNodeInfo
                             )
                     );
         });

@@ -59,7 +59,7 @@ class DcrStorageListenerImpl implements DcrStorageListener {
                 case FINISHED: {
                     this.store.update(
                             name,
-                            entry1 -> entry1.toBuilder()
+                            currentEntry -> currentEntry.toBuilder()
                                     .status(ReplicationStatus.STOPPED)
                                     .build(),
                             true

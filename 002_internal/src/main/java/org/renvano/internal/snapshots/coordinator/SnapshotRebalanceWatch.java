@@ -99,8 +99,8 @@ public class SnapshotRebalanceWatch implements WatchListener {
      * The mapping is stored before the scan, so a rebalance that starts during or after the scan
      * is still caught by onUpdate.
      */
-    void addOperationIdByTableIds(UUID uuid, Set<Integer> tableIds) {
-        tableIdsByOperationId.put(uuid, tableIds);
+    void addOperationIdByTableIds(UUID operationId, Set<Integer> tableIds) {
+        tableIdsByOperationId.put(operationId, tableIds);
         validateNoActiveRebalance(tableIds);
     }
 

@@ -35,7 +35,6 @@ public class RecoveryManager {
 
         CompletableFuture<?>[] recoveryFutures = new CompletableFuture<?>[tableRecoveries.size()];
 
-        // A failure of any table recovery cancels all of them.
         for (int i = 0; i < tableRecoveries.size(); i++) {
             // Any failure cancels every table recovery, including ones already finished and the
             // failing one.

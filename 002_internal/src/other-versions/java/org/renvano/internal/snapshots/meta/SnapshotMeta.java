@@ -13,8 +13,8 @@ import org.jetbrains.annotations.Nullable;
 public class SnapshotMeta {
     /**
      * JSON form of the snapshot metadata file. The JSON property names are the stored format, and
-     * some differ from the Java names: "tableMetas" and "bufferSize". Renaming them breaks reading
-     * existing snapshots.
+     * one differs from the Java name: "tableMetas". Renaming them breaks reading existing
+     * snapshots.
      */
     private final long creationTimestamp;
 
@@ -42,7 +42,7 @@ public class SnapshotMeta {
             @JsonProperty("tableMetas") Collection<TableSnapshotMeta> tableSnapshotMetas,
             @JsonProperty("zoneDescriptors") Collection<ZoneDescriptorView> zoneDescriptors,
             @JsonProperty("parentSnapshotId") @Nullable UUID parentSnapshotId,
-            @JsonProperty("bufferSize") int batchSize
+            @JsonProperty("bufferSize") int bufferSize
     ) {
         this.snapshotId = snapshotId;
         this.creationTimestamp = creationTimestamp;
@@ -50,8 +50,7 @@ public class SnapshotMeta {
         this.zoneDescriptors = zoneDescriptors;
         this.tableSnapshotMetas = tableSnapshotMetas;
         this.parentSnapshotId = parentSnapshotId;
-        // The constructor parameter is named batchSize but binds to the "bufferSize" property.
-        this.bufferSize = batchSize;
+        this.bufferSize = bufferSize;
     }
 
     @JsonGetter("creationTimestamp")

@@ -1,7 +1,6 @@
 package org.renvano.internal.snapshots;
 
 import java.io.IOException;
-import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -222,8 +221,7 @@ class SnapshotWriter {
                 // Opening and then closing the channel proves the file is readable without reading
                 // its contents. An IOException fails the returned future with a SnapshotException
                 // that carries the path.
-                ReadableByteChannel readableByteChannel = metaPath.readChannel();
-                readableByteChannel.close();
+                metaPath.readChannel().close();
             } catch (IOException e) {
                 throw new SnapshotException(String.format("Shared snapshot meta is not accessible [path=%s]", metaPath.uri()), e);
             }
